@@ -1,0 +1,5 @@
+// Stand-in for the AMap search SDK (not available here): a walking route (never searched here).
+package com.amap.api.services.route;
+
+public class WalkRouteResult {
+}
