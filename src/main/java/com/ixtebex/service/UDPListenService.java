@@ -189,6 +189,7 @@ public class UDPListenService extends Service {
 		CLog.d(TAG, "start the udp server");
 		mudpServer = new UDPThread();
 		mudpServer.setM_msgListener(new MSGListener());
+		new Thread(mudpServer).start();
 	}
 	
 	private void stopUDPServer(){
