@@ -277,7 +277,7 @@ public class MatainFragment extends CFragment implements View.OnClickListener, A
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Intent intent = new Intent(getActivity().getApplicationContext(), CompanyHtmlActivity.class);
         // The company id goes to CompanyHtmlActivity under the extra key "data".
-        intent.putExtra("data", comList.get(position).getComId());
+        intent.putExtra("data", ((CompanyModule) m_comAdapter.getItem(position)).getComId());
         startActivity(intent);
     }
 
