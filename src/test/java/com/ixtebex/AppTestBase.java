@@ -12,8 +12,12 @@ import com.ixtebex.service.UDPListenService;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.lang.reflect.Field;
+import java.net.DatagramSocket;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +37,7 @@ public abstract class AppTestBase {
 			{ "com.ixtebex.map.RouteTask", "mRouteTask" } };
 
 	protected Application app;
+	private final List<UDPListenService> services = new ArrayList<UDPListenService>();
 
 	@Before
 	public void newProcess() throws Exception {
@@ -78,6 +83,26 @@ public abstract class AppTestBase {
 		UDPListenService service = Robolectric.buildService(UDPListenService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UDPListenService.class),
 				service.onBind(null));
+		services.add(service);
 		return service;
+	}
+
+	/** The process ends with the test: the UDP sockets the services bound are released. */
+	@After
+	public void endProcess() throws Exception {
+		for (UDPListenService service : services) {
+			Object thread = field(service, "mudpServer");
+			thread.getClass().getMethod("setRunFlag", boolean.class).invoke(thread, false);
+			Object socket = field(thread, "m_socketData");
+			if (socket != null) {
+				((DatagramSocket) socket).close();
+			}
+		}
+	}
+
+	private static Object field(Object owner, String name) throws Exception {
+		Field f = owner.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(owner);
 	}
 }

@@ -11,6 +11,7 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 import android.support.v4.view.GravityCompat;
+import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -249,6 +250,12 @@ public class MainPanleActivity extends CActivity
 				getSupportFragmentManager());
 		viewPager.setAdapter(m_viewPageAdapter);
 		viewPager.setCurrentItem(1);
+		viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+			@Override
+			public void onPageSelected(int position) {
+				m_pageChangedListener.onPageSelected(position);
+			}
+		});
 		viewPager.setScrollable(false);
 		m_viewOrder = new Stack<Integer>();
 		m_viewOrder.push(1);
