@@ -169,7 +169,7 @@ public class CompanyHtmlActivity extends CActivity {
 					 
 					 // The page is only updated when there is at least one worker.
 					 if(workList.length()>0){
-							 mWebView.loadUrl("javascript:setCompanyWorkers(" + jsString(workList.toString()) + ")");
+							 postUrl("javascript:setCompanyWorkers(" + jsString(workList.toString()) + ")");
 					 }
 					MyDataBase.getDBInstance().getUnitList();
 					
@@ -238,7 +238,7 @@ public class CompanyHtmlActivity extends CActivity {
 					CLog.d(TAG, message.getM_object().toString());
 					evaluateList = (JSONArray) message.getM_object();
 					 if(evaluateList.length()>0){
-						 mWebView.loadUrl("javascript:setEvaluateList(" + jsString(evaluateList.toString()) + ")");
+						 postUrl("javascript:setEvaluateList(" + jsString(evaluateList.toString()) + ")");
 					 }			 
 				} else {
 					mHandler.showToast(message.getM_sStr());
@@ -827,6 +827,16 @@ public class CompanyHtmlActivity extends CActivity {
 		}
                
 	
+		// Replies arrive on the request's thread, and WebView must be touched on the main thread.
+		private void postUrl(final String url) {
+			mHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					mWebView.loadUrl(url);
+				}
+			});
+		}
+
 		private void setComProducts() {
 			mHandler.post(new Runnable() {
 				@Override
