@@ -18,9 +18,9 @@ public class ComServicesActivity extends Activity {
     }
 
     public void showComServices() {
-        getIntent().getStringExtra("comid");
+        int comid = Integer.parseInt(getIntent().getStringExtra("comid"));
         servicelist = (ListView) findViewById(R.id.com_serve_list);
-        ComServicesListAdapter csAdapter = new ComServicesListAdapter(getApplicationContext(), 12345);
+        ComServicesListAdapter csAdapter = new ComServicesListAdapter(getApplicationContext(), comid);
         servicelist.setAdapter(csAdapter);
     }
 }
