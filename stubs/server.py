@@ -308,10 +308,22 @@ def c_message(p):
         nid = str(len(S['notices']) + 1)
         S['notices'][nid] = {'title': p.get('title', ''), 'text': [p.get('text', '')]}
         url = '/lsj/notice/%s.html' % nid
-    frm = p.get('from', 'system')
+    frm = p.get('from', 'notice' if kind == 'notice' else 'system')
     name = p.get('name') or (person(frm) or company(frm) or {}).get('name', '系统消息')
     return queue(kind, p['to'], id=frm, name=name, title=p.get('title'),
                  msg=p.get('text', ''), url=url)
+
+
+def c_seed(p):  # an order a run put into the app's database itself: orderid, partA, type, status, comid, partB
+    o = dict(p, status=int(p.get('status', 1)), addtime=now_ms(), updatetime=now_ms())
+    o['id'] = o.pop('orderid')
+    S['orders'][o['id']] = o
+    return o
+
+
+def c_fail(p):  # the backend refuses the next call of api (answers 4000)
+    S['fail'] = p['api']
+    return p['api']
 
 
 def c_version(p):
@@ -319,7 +331,7 @@ def c_version(p):
     return S['version']
 
 
-CONTROL = {'accept': c_accept, 'move': c_move, 'order': c_order, 'message': c_message, 'version': c_version,
+CONTROL = {'accept': c_accept, 'move': c_move, 'order': c_order, 'message': c_message, 'version': c_version, 'fail': c_fail, 'seed': c_seed,
            'reset': lambda p: reset() or 'reset'}
 
 
@@ -413,6 +425,8 @@ class Handler(BaseHTTPRequestHandler):
                 S['log'] = (S['log'] + [{'api': api, 'params': p, 'files': [f for f, _ in files]}])[-200:]
                 if api in ('Upload/fileUpload', 'Entrust/UploadImg'):
                     res = upload(p, host, files, api.startswith('Entrust'))
+                elif S.get('fail') == api and S.pop('fail'):
+                    res = fail('拒绝')
                 elif api in API:
                     res = API[api](p, host)
                 else:

@@ -434,7 +434,7 @@ public class AccidentHandleFragment extends CFragment implements OnClickListener
 				markerOptions.position(new LatLng(cpt.getLat(), cpt.getLon()));
 				m_aMap.addMarker(markerOptions);
 			}
-			m_centerMarker = m_aMap.addMarker(m_centerMarkerOptions);
+			m_centerMarker = m_aMap.addMarker(m_centerMarkerOptions.position(postion));
 		}
 		m_centerMarker.showInfoWindow(); // 显示InfoWindow
 	}

@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.ixtebex.R;
 import com.ixtebex.module.MessageModule;
+import com.ixtebex.module.MyDataBase;
 
 /**
  * 消息详细内容
@@ -32,7 +33,7 @@ public class DetailMessageActivity extends Activity {
 		// 获取消息id
 		String msgid = intent.getStringExtra("msgid");
 
-		messageModule = new MessageModule();
+		messageModule = MyDataBase.getDBInstance().getMsgByid(Integer.parseInt(msgid));
 		mTitle.setText(messageModule.getmTitle());
 		mContent.setText(messageModule.getmContent());
 	}

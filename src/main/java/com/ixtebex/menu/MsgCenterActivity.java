@@ -162,6 +162,7 @@ public class MsgCenterActivity extends CActivity implements View.OnClickListener
      */
     private void init() {
         mLevel = PARENT_LEVEL;
+        msg_list_top_tv.setText(R.string.my_messages);
         llMsgTitle.setVisibility(View.VISIBLE);
         llSystemMsg.setVisibility(View.VISIBLE);
         llMessageInfo.setVisibility(View.VISIBLE);

@@ -183,6 +183,10 @@ public class ServiceOrderListActivity extends CActivity {
             // checked again.
             if (intent.getAction().equals(
                     "com.ixtebex.broadcast.orderstatusupdate")) {
+                // The heartbeat wrote the new statuses to the database: reload before checking.
+                orderList = datas.getServiceOrderList();
+                orderListAdapter.setM_List(orderList);
+                orderListAdapter.update();
                 getOperationInfo();
             }
         }

@@ -276,6 +276,7 @@ public class MyDataBase extends CDBManager {
 		cm.setComAddress(cursor.getString(cursor.getColumnIndex("comaddress")));
 		cm.setComName(cursor.getString(cursor.getColumnIndex("comname")));
 		cm.setComTel(cursor.getString(cursor.getColumnIndex("comtel")));
+		cm.setComPhoto(cursor.getString(cursor.getColumnIndex("compicture")));
 		cm.setComStarNum(cursor.getFloat(cursor
 				.getColumnIndex("comstarnumber")));
 		cm.setComOrderNum(cursor.getInt(cursor.getColumnIndex("comordernumber")));
@@ -814,6 +815,7 @@ public class MyDataBase extends CDBManager {
 	 */
 	private MessageModule getMSGModuleFromCurson(SQLiteCursor cursor) {
 		MessageModule msgModule = new MessageModule();
+		msgModule.setmId(cursor.getInt(cursor.getColumnIndex("id")));
 		msgModule.setCmpId(cursor.getString(cursor.getColumnIndex("cmpid")));
 		msgModule
 				.setCmpName(cursor.getString(cursor.getColumnIndex("cmp_name")));
