@@ -9,6 +9,7 @@ import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Starts the backend stand-in (stubs/server.py) once per JVM on the address of the stub.addr
@@ -29,7 +30,14 @@ public final class StubServer {
 		try {
 			final Process p = new ProcessBuilder("python3", new File("stubs/server.py").getAbsolutePath(), "--addr", ADDR)
 					.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.INHERIT).start();
-			Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
+			Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+				p.destroy();
+				try {
+					p.waitFor(5, TimeUnit.SECONDS); // the next test JVM must not find this one still answering
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}));
 			for (int i = 0; i < 100 && p.isAlive() && !answers(); i++) {
 				Thread.sleep(100);
 			}

@@ -103,8 +103,8 @@ public class ComplainActivity extends CActivity implements View.OnClickListener 
                 finish();
                 break;
             case R.id.btn_OK:
-                sendComplain();
                 setResult(8);
+                sendComplain();
                 break;
             case R.id.btn_show:
                 finish();

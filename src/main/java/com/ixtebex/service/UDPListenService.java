@@ -201,9 +201,8 @@ public class UDPListenService extends Service {
 
 	private void sendGPSData() {
 		if (runFlag) {
-			
-			mudpServer.asynSendData(genUdpMsg(udpMsgCode),
-					UDP_SERVER_IP, UDP_SERVER_PORT, true);
+			// sendUDPMsgData rereads the server address if it was not known when the service started
+			sendUDPMsgData(genUdpMsg(udpMsgCode));
 		}
 	}
 	
