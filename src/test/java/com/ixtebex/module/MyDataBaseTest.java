@@ -1,0 +1,49 @@
+package com.ixtebex.module;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.ixtebex.AppTestBase;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+
+public class MyDataBaseTest extends AppTestBase {
+
+	@Test
+	public void firstUseCreatesTheNineTablesFromTheArrays() {
+		MyDataBase.getDBInstance().getOrderTypeList();
+		assertTrue(SPerferenceModel.getInstance().isInitedDatabase());
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("DATABASE_ZHAOKACHE").getPath(), null,
+				SQLiteDatabase.OPEN_READONLY);
+		List<String> tables = new ArrayList<String>();
+		try (Cursor c = db.rawQuery("select name from sqlite_master where type = ? order by name", new String[] { "table" })) {
+			while (c.moveToNext()) {
+				tables.add(c.getString(0));
+			}
+		}
+		db.close();
+		assertTrue(tables.toString(), tables.containsAll(Arrays.asList(MyDataBase.COMPANY_TABLE_STRING,
+				MyDataBase.MATAIN_TABLE_STRING, MyDataBase.USER_TABLE_STRING, MyDataBase.SERVICE_TABLE_STRING,
+				MyDataBase.ORDER_TABLE_STRING, MyDataBase.PERSON_TABLE_STRING, MyDataBase.EVALUATION_TABLE_STRING,
+				MyDataBase.MESSAGE_TABLE_STRING, MyDataBase.ORDER_TYPE_TABLE_STRING)));
+	}
+
+	@Test
+	public void insertedValuesKeepQuotesAndNulls() {
+		MyDataBase db = MyDataBase.getDBInstance();
+		String[] cols = { "comid", "servicetype", "servicenum", "serviceevaluation" };
+		assertTrue(db.insertDatas(MyDataBase.SERVICE_TABLE_STRING, cols, new String[] { "7", "O'Brien's 保养", "3", "4" }));
+		assertTrue(db.insertDatas(MyDataBase.SERVICE_TABLE_STRING, cols, new String[] { "8", null, "1", "5" }));
+		List<ServiceModule> services = db.getServicesByCid(7);
+		assertEquals(1, services.size());
+		assertEquals("O'Brien's 保养", services.get(0).getServicetype());
+		assertEquals(null, db.getServicesByCid(8).get(0).getServicetype());
+	}
+}
