@@ -9,7 +9,13 @@ import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Starts the backend stand-in (stubs/server.py) once per JVM on the address of the stub.addr
@@ -54,6 +60,27 @@ public final class StubServer {
 	/** Back to the seed of stubs/data.json. */
 	public static void reset() {
 		post("/stub/reset");
+	}
+
+	/** The stub's whole state (GET /stub/state). */
+	public static JSONObject state() {
+		try {
+			return new JSONObject(get("/stub/state"));
+		} catch (JSONException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** The form fields of each call of api (e.g. "User/saveUsrerInfo") the stub received, oldest first. */
+	public static List<JSONObject> calls(String api) {
+		List<JSONObject> calls = new ArrayList<JSONObject>();
+		JSONArray log = state().optJSONArray("log");
+		for (int i = 0; i < log.length(); i++) {
+			if (api.equals(log.optJSONObject(i).optString("api"))) {
+				calls.add(log.optJSONObject(i).optJSONObject("params"));
+			}
+		}
+		return calls;
 	}
 
 	public static String get(String path) {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.widget.EditText;
 
 import com.ixtebex.AppTestBase;
+import com.ixtebex.StubServer;
 import com.ixtebex.R;
 
 import org.json.JSONArray;
@@ -33,7 +34,7 @@ public class ComplainActivityTest extends AppTestBase {
 		page.findViewById(R.id.btn_OK).performClick();
 		waitFor("complaint (1035)", page::isFinishing);
 		assertEquals(11, shadowOf(page).getResultCode());
-		JSONArray grades = state().getJSONArray("grades");
+		JSONArray grades = StubServer.state().getJSONArray("grades");
 		assertEquals(1, grades.length());
 		assertEquals("到场太慢", grades.getJSONObject(0).getString("f"));
 		assertEquals(id, grades.getJSONObject(0).getString("b"));

@@ -60,7 +60,7 @@ public class ConsignorActivityTest extends AppTestBase {
 		waitFor("upload (Entrust/UploadImg)", page::isFinishing);
 		assertEquals(11, shadowOf(page).getResultCode());
 		assertEquals(6, order(id).getInt("status"));
-		JSONObject fields = state().getJSONObject("uploads").getJSONObject("1_compress.jpg").getJSONObject("fields");
+		JSONObject fields = StubServer.state().getJSONObject("uploads").getJSONObject("1_compress.jpg").getJSONObject("fields");
 		assertEquals(id, fields.getString("f"));
 		assertEquals(AGENT, fields.getString("c"));
 		assertEquals(6, local(id).getOrderstatus());

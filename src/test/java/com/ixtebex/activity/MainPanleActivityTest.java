@@ -129,6 +129,6 @@ public class MainPanleActivityTest extends AppTestBase {
 	}
 
 	private static int requests(String api) {
-		return StubServer.get("/stub/state").split("\"api\": \"" + api + "\"", -1).length - 1;
+		return StubServer.calls(api).size();
 	}
 }

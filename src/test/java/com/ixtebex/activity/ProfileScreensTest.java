@@ -28,8 +28,8 @@ import com.ixtebex.module.SPerferenceModel;
 import com.ixtebex.module.UserInfoModule;
 
 import java.lang.reflect.Field;
+import java.util.List;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -67,17 +67,9 @@ public class ProfileScreensTest extends AppTestBase {
 
 	/** The last call of api the stub received, which must have had n of them. */
 	private static JSONObject sent(String api, int n) throws Exception {
-		JSONObject last = null;
-		JSONArray log = new JSONObject(StubServer.get("/stub/state")).getJSONArray("log");
-		int count = 0;
-		for (int i = 0; i < log.length(); i++) {
-			if (log.getJSONObject(i).getString("api").equals(api)) {
-				last = log.getJSONObject(i).getJSONObject("params");
-				count++;
-			}
-		}
-		assertEquals(n, count);
-		return last;
+		List<JSONObject> calls = StubServer.calls(api);
+		assertEquals(n, calls.size());
+		return n == 0 ? null : calls.get(n - 1);
 	}
 
 	@Test

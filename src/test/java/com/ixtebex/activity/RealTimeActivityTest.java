@@ -104,21 +104,13 @@ public class RealTimeActivityTest extends AppTestBase {
 		return a;
 	}
 
-	static JSONObject state() {
-		try {
-			return new JSONObject(StubServer.get("/stub/state"));
-		} catch (JSONException e) {
-			throw new AssertionError(e);
-		}
-	}
-
 	static JSONObject order(String id) {
-		return state().optJSONObject("orders").optJSONObject(id);
+		return StubServer.state().optJSONObject("orders").optJSONObject(id);
 	}
 
 	/** Location reports of this code the stub got for the order. */
 	static int reports(int code, String id) {
-		JSONArray udp = state().optJSONArray("udp");
+		JSONArray udp = StubServer.state().optJSONArray("udp");
 		int n = 0;
 		for (int i = 0; i < udp.length(); i++) {
 			n += udp.optJSONObject(i).optInt("code") == code && id.equals(udp.optJSONObject(i).optString("orderid")) ? 1 : 0;

@@ -45,7 +45,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -166,7 +165,7 @@ public class AccidentHandleFragmentTest extends AppTestBase {
 		assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
 		d.findViewById(R.id.btn_confirm_call).performClick();
 		JSONObject order = ordered();
-		JSONObject uploads = new JSONObject(StubServer.get("/stub/state")).getJSONObject("uploads");
+		JSONObject uploads = StubServer.state().getJSONObject("uploads");
 		String recording = uploads.keys().next();
 		assertTrue(recording.endsWith(".amr"));
 		assertEquals(uploads.getJSONObject(recording).getString("url"), order.getString("voice"));
@@ -191,19 +190,13 @@ public class AccidentHandleFragmentTest extends AppTestBase {
 		String id = next.getStringExtra("orderid");
 		OrderModule om = MyDataBase.getDBInstance().getOrderModuleByoid(id);
 		assertEquals(app.getString(R.string.order_type1) + " 1", om.getOrderType() + " " + om.getOrderstatus());
-		return new JSONObject(StubServer.get("/stub/state")).getJSONObject("orders").getJSONObject(id);
+		return StubServer.state().getJSONObject("orders").getJSONObject(id);
 	}
 
 	/** The params of the last request the stub received for api, or null. */
 	private static JSONObject logged(String api) throws Exception {
-		JSONArray log = new JSONObject(StubServer.get("/stub/state")).getJSONArray("log");
-		JSONObject found = null;
-		for (int i = 0; i < log.length(); i++) {
-			if (api.equals(log.getJSONObject(i).getString("api"))) {
-				found = log.getJSONObject(i).getJSONObject("params");
-			}
-		}
-		return found;
+		List<JSONObject> calls = StubServer.calls(api);
+		return calls.isEmpty() ? null : calls.get(calls.size() - 1);
 	}
 
 	/** A company fetched twice: the first fetch stores it, the next one its position. */

@@ -184,7 +184,7 @@ public class MsgCenterActivityTest extends AppTestBase {
 		MessageModule sent = MyDataBase.getDBInstance().getMsgListByCid(WANG).get(0);
 		assertEquals(2, sent.getIsReceived());
 		assertEquals(1, list(a).getAdapter().getCount());
-		JSONObject m = new JSONObject(StubServer.get("/stub/state")).getJSONArray("messages").getJSONObject(0);
+		JSONObject m = StubServer.state().getJSONArray("messages").getJSONObject(0);
 		assertEquals(WANG, m.getString("to"));
 		assertEquals(ME, m.getString("id"));
 		assertEquals("明天上午去保养", m.getString("msg"));
@@ -213,7 +213,7 @@ public class MsgCenterActivityTest extends AppTestBase {
 		assertEquals("保养八折", db.getAllMsgListByType(3).get(0).getmContent());
 		assertEquals("/lsj/notice/1.html", db.getAllMsgListByType(3).get(0).getMsgUrl());
 		assertEquals(2, db.getOrderModuleByoid(order.getString("3")).getOrderstatus());
-		JSONObject beat = new JSONObject(StubServer.get("/stub/state")).getJSONArray("udp").getJSONObject(0);
+		JSONObject beat = StubServer.state().getJSONArray("udp").getJSONObject(0);
 		assertEquals(ME, beat.getString("id"));
 		assertTrue(beat.getJSONObject("orderList").has(order.getString("3")));
 		assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "com.ixtebex.broadcast.orderstatusupdate".equals(i.getAction())));

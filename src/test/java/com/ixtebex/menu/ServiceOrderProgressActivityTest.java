@@ -56,7 +56,7 @@ public class ServiceOrderProgressActivityTest extends AppTestBase {
 	}
 
 	private static JSONObject stubOrder(String oid) throws Exception {
-		return new JSONObject(StubServer.get("/stub/state")).getJSONObject("orders").getJSONObject(oid);
+		return StubServer.state().getJSONObject("orders").getJSONObject(oid);
 	}
 
 	private static EvaluationModule saved(String oid) {

@@ -131,15 +131,6 @@ public class CompanyHtmlActivityTest extends AppTestBase {
 		return calls(fn).get(n - 1);
 	}
 
-	private static int requests(String api) throws Exception {
-		JSONArray log = new JSONObject(StubServer.get("/stub/state")).getJSONArray("log");
-		int n = 0;
-		for (int i = 0; i < log.length(); i++) {
-			n += log.getJSONObject(i).getString("api").equals(api) ? 1 : 0;
-		}
-		return n;
-	}
-
 	@Test
 	public void companyAndProductsShownAndStarsSaved() throws Exception {
 		Intent intent = tapCompany("京诚汽车维修中心");
@@ -184,7 +175,7 @@ public class CompanyHtmlActivityTest extends AppTestBase {
 		Thread.sleep(200); // the reply's thread marks the list cached just after handing it on
 		call("requestAllWorkers");
 		assertEquals(workers.toString(), list("setCompanyWorkers", 2).toString());
-		assertEquals(1, requests("AndroidLoad/getCompanyProductMessage"));
+		assertEquals(1, StubServer.calls("AndroidLoad/getCompanyProductMessage").size());
 	}
 
 	@Test
@@ -252,12 +243,12 @@ public class CompanyHtmlActivityTest extends AppTestBase {
 			call("sendAppointment", b[0], b[1], b[2], b[3], "");
 			assertEquals(b[4], ShadowToast.getTextOfLatestToast());
 		}
-		assertEquals(0, requests("ProductOrder/setProcductOrder"));
+		assertEquals(0, StubServer.calls("ProductOrder/setProcductOrder").size());
 		call("sendAppointment", "常规保养", day, "京A12345", "13912345678", "上午到店");
 		waitFor("1039", () -> activity.isFinishing() && "预约成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(ServiceOrderListActivity.class.getName(),
 				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-		JSONObject order = new JSONObject(StubServer.get("/stub/state")).getJSONObject("orders").getJSONObject("1001");
+		JSONObject order = StubServer.state().getJSONObject("orders").getJSONObject("1001");
 		assertEquals(String.valueOf(new DateChange().stringTolongshort(day)), order.getString("appoint"));
 		assertEquals("2", order.getString("typeid"));
 		assertEquals("上午到店", order.getString("note"));
