@@ -131,7 +131,6 @@ public class UserInfoActivity extends CActivity implements View.OnClickListener,
 				user.setUserGender(gender);
 				user.setUserName(name);
 				user.setUserTell(tel);
-				sp.setUserPhone(tel);
 				uploadUserInfo();
 			}else{
 				Toast.makeText(getApplicationContext(), "手机号格式不正确", 0).show();
@@ -194,6 +193,7 @@ public class UserInfoActivity extends CActivity implements View.OnClickListener,
 	public void onHandlerMessage(CMessage cmsg) {
 		if (cmsg.getM_iRet() == 2000) {
 			mHandler.showToast("保存成功");
+			sp.setUserPhone(user.getUserTell());
 			user.save();
 			finish();
 		}else{

@@ -645,11 +645,6 @@ public class AccidentHandleFragment extends CFragment implements OnClickListener
 						user.save(); // 保存用户信息到本地数据库中
 						uploadUserInfo();
 					}
-					if (mutil.getPath().equals("")) { // 这里进行判断，是否有语音文件上传。
-						sendOrder(phoneNum, carNum, InsureCom, null);
-					} else {
-						uploadVoice(phoneNum, carNum, InsureCom);
-					}
 					m_btnConfirmCall.setEnabled(false);
 
 					orderModule = new OrderModule();
@@ -659,6 +654,11 @@ public class AccidentHandleFragment extends CFragment implements OnClickListener
 					orderModule.setLat(m_llPosition.latitude);
 					orderModule.setLon(m_llPosition.longitude);
 					orderModule.setAddTime(System.currentTimeMillis()); // 订单时间
+					if (mutil.getPath().equals("")) { // 这里进行判断，是否有语音文件上传。
+						sendOrder(phoneNum, carNum, InsureCom, null);
+					} else {
+						uploadVoice(phoneNum, carNum, InsureCom);
+					}
 				}
 			}
 

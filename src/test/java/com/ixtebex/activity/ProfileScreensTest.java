@@ -33,6 +33,7 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -94,12 +95,7 @@ public class ProfileScreensTest extends AppTestBase {
 		save(a, "手机号格式不正确");
 		set(a, R.id.et_usertell, "13900001111");
 		save(a, "无法获取gps位置信息，请检查gps设置");
-		Location l = new Location(LocationManager.NETWORK_PROVIDER);
-		l.setLatitude(39.91);
-		l.setLongitude(116.46);
-		l.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
-		ShadowLooper.idleMainLooper();
+		fix(a);
 		sent("User/saveUsrerInfo", 0);
 		StubServer.post("/stub/fail", "api", "User/saveUsrerInfo");
 		a.findViewById(R.id.btn_saveuserinfo).performClick();
@@ -113,6 +109,37 @@ public class ProfileScreensTest extends AppTestBase {
 				+ p.getString("w") + " " + p.getString("x"));
 		UserInfoModule saved = UserInfoModule.getInstance();
 		assertEquals("李四 女 13900001111", saved.getUserName() + " " + saved.getUserGender() + " " + saved.getUserTell());
+	}
+
+	/** A GPS fix, as the user-info screen gets it. */
+	private static void fix(Activity a) {
+		Location l = new Location(LocationManager.NETWORK_PROVIDER);
+		l.setLatitude(39.91);
+		l.setLongitude(116.46);
+		l.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+		ShadowLooper.idleMainLooper();
+	}
+
+	@Test
+	public void unsentOrRefusedProfileLeavesTheAppStarting() throws Exception {
+		startUdpService();
+		ActivityController<MainPanleActivity> start = Robolectric.buildActivity(MainPanleActivity.class).setup();
+		MainPanleActivity main = start.get();
+		UserInfoActivity a = open(UserInfoActivity.class, fromDrawer(main, main.findViewById(R.id.user_info)));
+		set(a, R.id.et_username, "李四");
+		set(a, R.id.et_usergender, "男");
+		set(a, R.id.et_usertell, "13900001111");
+		save(a, "无法获取gps位置信息，请检查gps设置");
+		fix(a);
+		StubServer.post("/stub/fail", "api", "User/saveUsrerInfo");
+		a.findViewById(R.id.btn_saveuserinfo).performClick();
+		waitFor("refusal", () -> "保存信息失败".equals(ShadowToast.getTextOfLatestToast()));
+		a.findViewById(R.id.btn_show).performClick();
+		start.pause().resume(); // back on the main panel
+		assertEquals("", text(main, R.id.drawer_phone_number));
+		main = open(MainPanleActivity.class, new Intent(app, MainPanleActivity.class)); // a later start
+		assertEquals("", text(main, R.id.drawer_user_name));
 	}
 
 	@Test

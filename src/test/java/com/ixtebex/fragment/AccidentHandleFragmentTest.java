@@ -16,6 +16,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -52,6 +53,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 public class AccidentHandleFragmentTest extends AppTestBase {
 
@@ -139,6 +141,30 @@ public class AccidentHandleFragmentTest extends AppTestBase {
 		assertEquals(String.valueOf(activity.getUdpPort()), order.getString("port"));
 		assertEquals("京A12345", logged("User/saveUsrerInfo").getString("q"));
 		assertEquals("京A12345", UserInfoModule.fromJson(new JSONObject(SPerferenceModel.getInstance().getUserInfo())).getUserCardNum());
+	}
+
+	@Test
+	public void callWhenTheReplyComesBeforeTheScreenIsDone() throws Exception {
+		open();
+		fix(39.91, 116.42, "北京市东城区东单");
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo
+				.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		view(R.id.btn_call).performClick();
+		Dialog d = ShadowDialog.getLatestDialog();
+		// a busy screen: disabling the confirm button takes a second, time enough for the reply (1026)
+		ReflectionHelpers.setField(fragment, "m_btnConfirmCall", new Button(activity) {
+			@Override
+			public void setEnabled(boolean enabled) {
+				try {
+					Thread.sleep(enabled ? 0 : 1000); // real time: the reply comes on the request's thread
+				} catch (InterruptedException e) {
+					throw new AssertionError(e);
+				}
+				super.setEnabled(enabled);
+			}
+		});
+		confirm(d, "13912345678", "京A12345");
+		assertEquals("13912345678", ordered().getString("partA"));
 	}
 
 	@Test
