@@ -191,6 +191,9 @@ def get_sure_user(p, h):
         return ok(person_json(w))
     if c:
         return ok({'1': c['name'], '8': c['name'], '9': c['id'], '12': c['id'], '18': str(c['updated'])})
+    m = next((m for m in S['messages'] if m['id'] == p.get('m')), None)  # a sender such as "system"
+    if m:
+        return ok({'1': m['name'], '12': m['id']})
     return fail('服务人员不存在')
 
 
@@ -478,7 +481,11 @@ def udp_location(req):
         o.update(user_lat=lat, user_lon=lon)
         agent = person(o.get('partB'))
         if req['code'] == 602 and agent and 'lat' in agent:
-            return {'code': 902, 'lat': agent['lat'], 'lon': agent['lon']}
+            o['reports'] = o.get('reports', 0) + 1
+            if o['reports'] % 2 == 0:  # 908 (status) and 902 (agent position) in turn, 908 first
+                if o['status'] == 2 and km(lat, lon, agent['lat'], agent['lon']) < 1:
+                    set_status(o, 5)  # the agent is on the scene, as the live page judges it
+                return {'code': 902, 'lat': agent['lat'], 'lon': agent['lon']}
         lat, lon = o['lat'] if 'lat' in o else lat, o['lon'] if 'lon' in o else lon
     r = {'code': 908, 'count': len(agents_near(lat, lon)), 'status': o['status'] if o else 0}
     if o and o['status'] == 2:

@@ -87,10 +87,17 @@ public abstract class AppTestBase {
 		return service;
 	}
 
-	/** The process ends with the test: the UDP sockets the services bound are released. */
+	/**
+	 * The process ends with the test: the UDP sockets the services bound are released, and their
+	 * message heartbeats, which never stop, find no phone number and send nothing more.
+	 */
 	@After
 	public void endProcess() throws Exception {
 		for (UDPListenService service : services) {
+			((SPerferenceModel) field(service, "sp")).setUserPhone(null);
+			Field phone = UDPListenService.class.getDeclaredField("phoneNum");
+			phone.setAccessible(true);
+			phone.set(service, null);
 			Object thread = field(service, "mudpServer");
 			thread.getClass().getMethod("setRunFlag", boolean.class).invoke(thread, false);
 			Object socket = field(thread, "m_socketData");

@@ -23,6 +23,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.base.activity.CActivity;
+import com.base.adapter.CBaseAdapter;
 import com.base.entity.CMessage;
 import com.base.util.Utility;
 import com.ixtebex.R;
@@ -375,8 +376,9 @@ public class MsgCenterActivity extends CActivity implements View.OnClickListener
 
                     @Override
                     public void getDialogBack(int which) {
-                        // At list levels the whole conversation is deleted (timestamp -1).
-                        // Otherwise one message is deleted, matched by cmpId and its timestamp.
+                        // At the conversation list levels the whole conversation is deleted
+                        // (timestamp -1). Otherwise one message, of the open conversation or of
+                        // the notice list, is deleted, matched by cmpId and its timestamp.
                         if (which == DialogInterface.BUTTON_POSITIVE) {
                             if (mLevel == PARENT_LEVEL
                                     || mLevel == SYSTEM_MSG_LEVEL) {
@@ -386,12 +388,14 @@ public class MsgCenterActivity extends CActivity implements View.OnClickListener
                                 messageListAdapter.delData(position);
                                 messageListAdapter.update();
                             } else {
-                                MessageModule mm = (MessageModule) detailMsgAdapter
+                                CBaseAdapter<MessageModule> adapter = mLevel == INFO_MSG_LEVEL
+                                        ? messageListAdapter : detailMsgAdapter;
+                                MessageModule mm = (MessageModule) adapter
                                         .getItem(position);
                                 myDB.deleteMessageByCId(mm.getCmpId(),
                                         mm.getTimestamp());
-                                detailMsgAdapter.delData(mm);
-                                detailMsgAdapter.update();
+                                adapter.delData(mm);
+                                adapter.notifyDataSetChanged();
                             }
                         }
 

@@ -236,6 +236,7 @@ public class ServiceOrderProgressActivity extends CActivity implements View.OnCl
 					bundle.putInt("status", orderstatus);
 					bundle.putString("orderid", orderModule.getOrderId());
 					bundle.putString("serverTell", orderModule.getPartBId());
+					bundle.putString("accidentType", orderModule.getOrderType());
 					// 状态为1 或 2 等待赶赴现场
 					mHandler.jumpActivity(RealTimeActivity.class, bundle, true);
 				} else if (orderstatus == 2) {
@@ -245,6 +246,7 @@ public class ServiceOrderProgressActivity extends CActivity implements View.OnCl
 					bundle.putInt("status", orderstatus);
 					bundle.putString("orderid", orderModule.getOrderId());
 					bundle.putString("serverTell", orderModule.getPartBId());
+					bundle.putString("accidentType", orderModule.getOrderType());
 
 					// 状态为1 或 2 等待赶赴现场
 					mHandler.jumpActivity(RealTimeActivity.class, bundle, true);

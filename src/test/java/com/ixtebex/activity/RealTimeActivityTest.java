@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.ixtebex.AppTestBase;
 import com.ixtebex.R;
 import com.ixtebex.StubServer;
+import com.ixtebex.menu.ServiceOrderProgressActivity;
 import com.ixtebex.module.MyDataBase;
 import com.ixtebex.module.OrderModule;
 import com.ixtebex.module.OrderTypeModule;
@@ -90,11 +91,14 @@ public class RealTimeActivityTest extends AppTestBase {
 	static RealTimeActivity open(String id, boolean reopened) {
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), RealTimeActivity.class).putExtra("orderid", id);
 		if (reopened) {
-			i.putExtra("class", "Service").putExtra("status", 2).putExtra("serverTell", AGENT);
+			i.putExtra("class", "Service").putExtra("status", 2).putExtra("serverTell", AGENT).putExtra("accidentType", "事故处理");
 		} else {
 			i.putExtra("class", "AccidentHandleFragment").putExtra("accidentType", "事故处理");
 		}
-		RealTimeActivity a = Robolectric.buildActivity(RealTimeActivity.class, i).setup().get();
+		return located(Robolectric.buildActivity(RealTimeActivity.class, i).setup().get());
+	}
+
+	static RealTimeActivity located(RealTimeActivity a) {
 		ShadowLooper.idleMainLooper();
 		Location l = new Location(LocationManager.NETWORK_PROVIDER);
 		l.setLatitude(LAT);
@@ -196,14 +200,33 @@ public class RealTimeActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void reopenedFromOrderListReportsWith602AndShowsAgent() throws Exception {
+	public void reopenedFromProgressPageShowsAgentEntrustsAndComplains() throws Exception {
 		service = startUdpService();
 		String id = acceptedOrder();
-		RealTimeActivity a = open(id, true);
+		Intent progress = new Intent(RuntimeEnvironment.getApplication(), ServiceOrderProgressActivity.class).putExtra("om", id);
+		ServiceOrderProgressActivity p = Robolectric.buildActivity(ServiceOrderProgressActivity.class, progress).setup().get();
+		p.findViewById(R.id.activity_order_progress_list_top_status_but).performClick();
+		RealTimeActivity a = located(Robolectric.buildActivity(RealTimeActivity.class, shadowOf(p).getNextStartedActivity()).setup().get());
 		assertNull(ShadowDialog.getLatestDialog());
-		waitFor("agent position (902)", () -> agentMarker(a) != null);
-		assertEquals(AGENT_AT, agentMarker(a));
+		waitFor("agent (1030)", () -> "李志强".equals(text(a, R.id.tv_serve_person)));
+		assertEquals("京诚汽车维修中心", text(a, R.id.tv_real_company));
+		waitFor("agent position (902)", () -> AGENT_AT.equals(agentMarker(a)));
 		assertEquals(0, reports(601, id));
-		assertTrue(reports(602, id) > 0);
+		a.findViewById(R.id.btn_cancel).performClick();
+		assertEquals(CancelOrderActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		StubServer.post("/stub/move", "tel", AGENT, "lat", NEAR, "lon", "116.461");
+		waitFor("agent within 1000 m", () -> agentMarker(a).contains(NEAR));
+		int seen = reports(602, id);
+		waitFor("the order's status (908) again", () -> reports(602, id) >= seen + 2);
+		assertEquals(5, order(id).getInt("status"));
+		a.findViewById(R.id.btn_cancel).performClick();
+		assertEquals(ConsignorActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		a.findViewById(R.id.btn_complaint).performClick();
+		ComplainActivity page = Robolectric.buildActivity(ComplainActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+		((TextView) page.findViewById(R.id.txt_sendMsg)).setText("到场太慢");
+		page.findViewById(R.id.btn_OK).performClick();
+		waitFor("complaint (1035)", page::isFinishing);
+		JSONObject complaint = StubServer.state().getJSONArray("grades").getJSONObject(0);
+		assertEquals(id + " " + AGENT, complaint.getString("b") + " " + complaint.getString("id"));
 	}
 }

@@ -243,6 +243,47 @@ public class MsgCenterActivityTest extends AppTestBase {
 	}
 
 	@Test
+	public void deleteOneNoticeAfterAConversation() throws Exception {
+		noService();
+		profile(ME);
+		seed(2, LI, "李志强", "漆面修好了", 1000, 1);
+		seed(3, "notice", "活动通知", "五一保养八折", 5000, 1);
+		seed(3, "notice", "活动通知", "洗车免费", 6000, 1);
+		MsgCenterActivity a = open(null);
+		list(a).performItemClick(null, 0, 0);
+		waitForPeer(a, "李志强");
+		a.onBackPressed();
+		a.findViewById(R.id.ll_message_info).performClick();
+		longClickAndConfirm(list(a), 0);
+		assertEquals(1, list(a).getAdapter().getCount());
+		assertEquals("洗车免费", text(a.getWindow().getDecorView(), 0, R.id.tv_msg_ifm_cnt));
+		assertEquals("洗车免费", MyDataBase.getDBInstance().getAllMsgListByType(3).get(0).getmContent());
+		assertEquals(1, MyDataBase.getDBInstance().getAllMsgListByType(3).size());
+		assertEquals(1, MyDataBase.getDBInstance().getMsgListByCid(LI).size());
+	}
+
+	@Test
+	public void systemConversationOpensWithHeaderCallsAndSends() throws Exception {
+		profile(ME);
+		startUdpService();
+		MsgCenterActivity a = open(null);
+		a.findViewById(R.id.layout_into_sysmessage).performClick();
+		StubServer.post("/stub/message", "to", ME, "kind", "system", "title", "系统升级", "text", "今晚维护");
+		waitFor("a heartbeat (620)", () -> list(a).getAdapter().getCount() == 1);
+		list(a).performItemClick(null, 0, 0);
+		waitForPeer(a, "系统消息");
+		a.findViewById(R.id.ibtn_call).performClick();
+		assertEquals("tel:system", shadowOf(a).getNextStartedActivity().getDataString());
+		TextView box = (TextView) a.findViewById(R.id.et_send_message_content);
+		box.setText("收到");
+		a.findViewById(R.id.btn_msg_send).performClick();
+		waitFor("621 reply", () -> box.getText().length() == 0);
+		JSONArray messages = StubServer.state().getJSONArray("messages");
+		JSONObject m = messages.getJSONObject(messages.length() - 1);
+		assertEquals("system " + ME + " 收到", m.getString("to") + " " + m.getString("id") + " " + m.getString("msg"));
+	}
+
+	@Test
 	public void backReturnsToTheConversationList() throws Exception {
 		noService();
 		profile(ME);
