@@ -97,9 +97,7 @@ public class ProfileScreensTest extends AppTestBase {
 		save(a, "无法获取gps位置信息，请检查gps设置");
 		fix(a);
 		sent("User/saveUsrerInfo", 0);
-		StubServer.post("/stub/fail", "api", "User/saveUsrerInfo");
-		a.findViewById(R.id.btn_saveuserinfo).performClick();
-		waitFor("refusal", () -> "保存信息失败".equals(ShadowToast.getTextOfLatestToast()));
+		refused(a);
 		assertFalse(a.isFinishing());
 		a.findViewById(R.id.btn_saveuserinfo).performClick();
 		waitFor("515", a::isFinishing);
@@ -109,6 +107,13 @@ public class ProfileScreensTest extends AppTestBase {
 				+ p.getString("w") + " " + p.getString("x"));
 		UserInfoModule saved = UserInfoModule.getInstance();
 		assertEquals("李四 女 13900001111", saved.getUserName() + " " + saved.getUserGender() + " " + saved.getUserTell());
+	}
+
+	/** Saves once more, and the backend refuses it. */
+	private static void refused(Activity a) {
+		StubServer.post("/stub/fail", "api", "User/saveUsrerInfo");
+		a.findViewById(R.id.btn_saveuserinfo).performClick();
+		waitFor("refusal", () -> "保存信息失败".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	/** A GPS fix, as the user-info screen gets it. */
@@ -132,9 +137,7 @@ public class ProfileScreensTest extends AppTestBase {
 		set(a, R.id.et_usertell, "13900001111");
 		save(a, "无法获取gps位置信息，请检查gps设置");
 		fix(a);
-		StubServer.post("/stub/fail", "api", "User/saveUsrerInfo");
-		a.findViewById(R.id.btn_saveuserinfo).performClick();
-		waitFor("refusal", () -> "保存信息失败".equals(ShadowToast.getTextOfLatestToast()));
+		refused(a);
 		a.findViewById(R.id.btn_show).performClick();
 		start.pause().resume(); // back on the main panel
 		assertEquals("", text(main, R.id.drawer_phone_number));

@@ -123,10 +123,7 @@ public class AccidentHandleFragmentTest extends AppTestBase {
 	public void call() throws Exception {
 		open();
 		((EditText) view(R.id.et_input_msg)).setText("追尾，车尾受损");
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo
-				.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-		view(R.id.btn_call).performClick();
-		Dialog d = ShadowDialog.getLatestDialog();
+		Dialog d = callDialog();
 		assertEquals("追尾，车尾受损", text(d, R.id.tv_send_Msg));
 		assertEquals("请输入有效手机号码", confirm(d, "12345", "京A12345"));
 		assertEquals("请输入有效车牌照号", confirm(d, "13912345678", "京A1234"));
@@ -147,10 +144,7 @@ public class AccidentHandleFragmentTest extends AppTestBase {
 	public void callWhenTheReplyComesBeforeTheScreenIsDone() throws Exception {
 		open();
 		fix(39.91, 116.42, "北京市东城区东单");
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo
-				.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-		view(R.id.btn_call).performClick();
-		Dialog d = ShadowDialog.getLatestDialog();
+		Dialog d = callDialog();
 		// a busy screen: disabling the confirm button takes a second, time enough for the reply (1026)
 		ReflectionHelpers.setField(fragment, "m_btnConfirmCall", new Button(activity) {
 			@Override
@@ -198,6 +192,14 @@ public class AccidentHandleFragmentTest extends AppTestBase {
 		assertNull(logged("User/saveUsrerInfo"));
 		view(R.id.btn_recorder_voice).performClick();
 		assertEquals(View.VISIBLE, view(R.id.et_input_msg).getVisibility());
+	}
+
+	/** Taps the call button with the network up, and returns the call dialog. */
+	private Dialog callDialog() {
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo
+				.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		view(R.id.btn_call).performClick();
+		return ShadowDialog.getLatestDialog();
 	}
 
 	/** Types phone and plate into the call dialog, confirms, and returns its warning. */
