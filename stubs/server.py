@@ -329,12 +329,19 @@ def c_fail(p):  # the backend refuses the next call of api (answers 4000)
     return p['api']
 
 
+def c_company(p):  # a company's star changes (used when it has no evaluations)
+    c = company(p['id'])
+    c['star'] = float(p['star'])
+    return c
+
+
 def c_version(p):
     S['version'].update({k: p[k] for k in ('version', 'url', 'description', 'updateflag') if k in p})
     return S['version']
 
 
 CONTROL = {'accept': c_accept, 'move': c_move, 'order': c_order, 'message': c_message, 'version': c_version, 'fail': c_fail, 'seed': c_seed,
+           'company': c_company,
            'reset': lambda p: reset() or 'reset'}
 
 

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.os.Looper;
+import android.os.StrictMode;
 
 import com.ixtebex.module.SPerferenceModel;
 import com.ixtebex.service.UDPListenService;
@@ -15,6 +16,8 @@ import java.lang.reflect.Field;
 import java.net.DatagramSocket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -76,6 +79,29 @@ public abstract class AppTestBase {
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The queries of the database cursors that the job leaves unclosed, as the collector finds them. */
+	public static List<String> leakedCursors(Callable<?> job) throws Exception {
+		List<String> leaks = new CopyOnWriteArrayList<String>();
+		collect();
+		StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().detectLeakedSqlLiteObjects()
+				.penaltyListener(Runnable::run, v -> leaks.add(v.getMessage().replaceAll(".*query = ", ""))).build());
+		try {
+			job.call();
+			collect();
+		} finally {
+			StrictMode.setVmPolicy(StrictMode.VmPolicy.LAX);
+		}
+		return leaks;
+	}
+
+	private static void collect() throws InterruptedException {
+		for (int i = 0; i < 5; i++) {
+			System.gc();
+			System.runFinalization();
+			Thread.sleep(50);
+		}
 	}
 
 	/** Creates the UDP service as the system would for startService, and hands it to bindService. */

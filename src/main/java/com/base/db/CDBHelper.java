@@ -56,7 +56,7 @@ public class CDBHelper extends SQLiteOpenHelper {
 
 	public void Execute(String SQL){
 		initDataBase();
-		m_sqliteDB.compileStatement(SQL);
+		m_sqliteDB.compileStatement(SQL).close();
 		m_sqliteDB.execSQL(SQL);
 	}
 
@@ -108,6 +108,7 @@ public class CDBHelper extends SQLiteOpenHelper {
 			db.setTransactionSuccessful();
 		}catch(Exception e){
 			e.printStackTrace();
+			throw e;
 		}finally{
 			db.endTransaction();
 		}
@@ -129,6 +130,7 @@ public class CDBHelper extends SQLiteOpenHelper {
 			db.setTransactionSuccessful();
 		}catch(Exception e){
 			e.printStackTrace();
+			throw e;
 		}finally{
 			db.endTransaction();
 		}

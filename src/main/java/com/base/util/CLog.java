@@ -1,6 +1,5 @@
 package com.base.util;
 
-import android.app.Application;
 import android.content.Context;
 import android.os.Environment;
 import android.util.Log;
@@ -11,6 +10,8 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 /**
  * Log类
@@ -55,9 +56,9 @@ public class CLog
             try {
                 BufferedWriter buff = new BufferedWriter(new FileWriter(
                         logFile, true));
-                buff.append("11:12:13" + "    " + android.os.Process.myPid() + "    "
+                buff.append(new SimpleDateFormat("HH:mm:ss").format(new Date()) + "    " + android.os.Process.myPid() + "    "
                         + android.os.Process.myTid() + "    "
-                        + Application.class.getSimpleName() + "    " + tag
+                        + CApplication.getInstance().getClass().getSimpleName() + "    " + tag
                         + "    " + text);
                 buff.newLine();
                 buff.close();

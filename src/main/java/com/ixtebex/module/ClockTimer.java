@@ -74,6 +74,9 @@ public class ClockTimer extends LinearLayout {
 	 * 开始倒计时之前停止切换时间并做累加
 	 */
 	public void change(){
+		if (mMyCount == null) {
+			return;
+		}
 		mMyCount.cancel();
 		// Adds 5 s to the time left at the last tick: with 42000 ms left the new timer runs 47000
 		// ms. Before any tick, times is 0, giving 5000 ms.

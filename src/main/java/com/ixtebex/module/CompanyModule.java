@@ -44,7 +44,8 @@ public class CompanyModule implements Serializable {
 	public void save(String tableName) {
 		String[] values = { comId, comName, comAddress, comTel, comPhoto,
 				String.valueOf(comStarNum), String.valueOf(comOrderNum),
-				String.valueOf(updateTime), String.valueOf(isFocus) };
+				String.valueOf(updateTime), String.valueOf(lat), String.valueOf(lon),
+				String.valueOf(timestamp), String.valueOf(isFocus) };
 		MyDataBase.getDBInstance().insertDatas(tableName, names, values);
 	}
 
@@ -256,8 +257,8 @@ public class CompanyModule implements Serializable {
 			}
 			if (jsonReceive.has("27")) {
 				company = jsonReceive.getString("27");
-				// The star value is parsed as an int, so "4.5" throws as well.
-				com.setComStarNum(Integer.parseInt(company));
+				// The star value may be fractional, such as "4.5".
+				com.setComStarNum(Float.parseFloat(company));
 			}
 			String addressString = "";
 

@@ -119,6 +119,7 @@ public class EvaluationModule {
 					.getColumnIndex(names[5])));
 			eMPrivate.setMsgtype(cursor.getInt(cursor.getColumnIndex(names[6])));
 		}
+		cursor.close();
 		return eMPrivate;
 	}
 
@@ -147,6 +148,7 @@ public class EvaluationModule {
 					.getColumnIndex(names[5])));
 			eCpPrivate.setMsgtype(cursor.getInt(cursor.getColumnIndex(names[6])));
 		}
+		cursor.close();
 		return eCpPrivate;
 	}
 

@@ -440,6 +440,7 @@ public class MyDataBase extends CDBManager {
 			latestTime = cursor.getLong(cursor
 					.getColumnIndex("comupdatetime"));
 		}
+		cursor.close();
 		Log.v("MAXTime", latestTime+"");
 		return latestTime;
 	}
@@ -458,7 +459,7 @@ public class MyDataBase extends CDBManager {
 		String Sql = updateSql(COMPANY_TABLE_STRING, cmodule.getComId(),
 				strCom);
 		m_dbHelper.Execute(Sql);
-		return false;
+		return true;
 	}
 
 	/**
@@ -474,13 +475,14 @@ public class MyDataBase extends CDBManager {
 					companyModule.getComTel(), companyModule.getComPhoto(),
 					companyModule.getComStarNum() + "",
 					companyModule.getComOrderNum() + "",
-					companyModule.getUpdateTime() + "" };
+					companyModule.getUpdateTime() + "", companyModule.getLat() + "",
+					companyModule.getLon() + "", companyModule.getTimestamp() + "" };
 			if (isExist(companyModule.getComId(),tableName)) {
 				companyModule.update(tableName);
 			}else {
 				String[] Strname = { "comid", "comname", "comaddress", "comtel",
 						"compicture", "comstarnumber", "comordernumber",
-						"comupdatetime" };
+						"comupdatetime", "lat", "lon", "ts" };
 				String sql = insertSql(tableName, Strname, strComs);
 				m_dbHelper.Execute(sql);
 			}
@@ -499,6 +501,7 @@ public class MyDataBase extends CDBManager {
 		while (cursor.moveToNext()) {
 			isfocus = true;
 		}
+		cursor.close();
 		return isfocus;
 	}
 	

@@ -188,6 +188,7 @@ public class OrderModule implements Serializable{
 			order.setLon(cursor.getDouble(cursor.getColumnIndex(keys[9])));
 			order.setOrderstatus(cursor.getInt(cursor.getColumnIndex(keys[10])));
 		}
+		cursor.close();
 		return order;
 	}
 

@@ -70,6 +70,7 @@ public class UserInfoModule {
 				user = fromJson(new JSONObject(sp.getUserInfo()));
 			} catch (JSONException e) {
 				e.printStackTrace();
+				user = null;
 			}
 		}
 		return user;

@@ -50,8 +50,11 @@ public class CancelOrderActivityTest extends AppTestBase {
 		assertEquals(9, next.requestCode);
 		CancelOrderActivity page = Robolectric.buildActivity(CancelOrderActivity.class, next.intent).setup().get();
 		((EditText) page.findViewById(R.id.txt_sendMsg)).setText("已自行处理");
-		page.findViewById(R.id.btn_ok).performClick();
-		waitFor("cancel (1033)", page::isFinishing);
+		assertEquals("[]", leakedCursors(() -> {
+			page.findViewById(R.id.btn_ok).performClick();
+			waitFor("cancel (1033)", page::isFinishing);
+			return null;
+		}).toString());
 		assertEquals(10, shadowOf(page).getResultCode());
 		assertEquals(3, order(accepted).getInt("status"));
 		assertEquals("已自行处理", order(accepted).getString("reason"));

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.ixtebex.AppTestBase;
 import com.ixtebex.R;
+import com.ixtebex.StubServer;
 import com.ixtebex.activity.MainPanleActivity;
 import com.ixtebex.activity.html.CompanyHtmlActivity;
 import com.ixtebex.adapter.FragmentViewPageAdapter;
@@ -115,6 +116,18 @@ public class CompanyListTest extends AppTestBase {
 		assertEquals(Color.rgb(c & 255, c >> 8 & 255, c >> 16 & 255), bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2));
 		ImageView failed = list.getChildAt(1).findViewById(R.id.iv_com_logo);
 		assertEquals(R.drawable.ic_launcher, shadowOf(failed.getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void fetchedCompaniesAreStoredWholeAndNoCursorIsLeft() throws Exception {
+		StubServer.post("/stub/company", "id", "4", "star", "4.5");
+		StubServer.post("/stub/fail", "api", "Company/getRoundCmp"); // one of the two pages' fetches stores them
+		assertEquals(Arrays.asList(), leakedCursors(this::openMaintenance));
+		CompanyModule first = MyDataBase.getDBInstance().getCompanyModuleByCid("1", T);
+		assertEquals(39.9087, first.getLat(), 1e-9);
+		assertEquals(116.4602, first.getLon(), 1e-9);
+		assertEquals(1709254800L, first.getTimestamp());
+		assertEquals(4.5f, MyDataBase.getDBInstance().getCompanyModuleByCid("4", T).getComStarNum(), 0f);
 	}
 
 	@Test

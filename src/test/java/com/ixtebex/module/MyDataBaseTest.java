@@ -1,11 +1,14 @@
 package com.ixtebex.module;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
+import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.base.db.CDBHelper;
 import com.ixtebex.AppTestBase;
 
 import java.util.ArrayList;
@@ -13,6 +16,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 public class MyDataBaseTest extends AppTestBase {
 
@@ -45,5 +49,20 @@ public class MyDataBaseTest extends AppTestBase {
 		assertEquals(1, services.size());
 		assertEquals("O'Brien's 保养", services.get(0).getServicetype());
 		assertEquals(null, db.getServicesByCid(8).get(0).getServicetype());
+	}
+
+	@Test
+	public void aFailingCreateOrDropScriptFailsTheOpen() {
+		CDBHelper db = CDBHelper.getDBInstance(app, "t", 1);
+		db.setM_sTableCreateText(new String[] { "CREATE TABLE a (x)", "CREATE TABLE a (x)" });
+		assertThrows(SQLException.class, db::openDataBase);
+		db.setM_sTableCreateText(new String[] { "CREATE TABLE a (x)" });
+		db.openDataBase();
+		db.closeDataBase();
+		ReflectionHelpers.setStaticField(CDBHelper.class, "ms_sqlite", null);
+		db = CDBHelper.getDBInstance(app, "t", 2);
+		db.setM_sTableDropText(new String[] { "DROP TABLE a", "DROP TABLE a" });
+		db.setM_sTableCreateText(new String[] { "CREATE TABLE a (x)" });
+		assertThrows(SQLException.class, db::openDataBase);
 	}
 }
