@@ -329,12 +329,17 @@ def c_fail(p):  # the backend refuses the next call of api (answers 4000)
     return p['api']
 
 
+def c_lose(p):  # the next UDP datagram of code is lost on the way (neither handled nor answered)
+    S['lose'] = int(p['code'])
+    return p['code']
+
+
 def c_version(p):
     S['version'].update({k: p[k] for k in ('version', 'url', 'description', 'updateflag') if k in p})
     return S['version']
 
 
-CONTROL = {'accept': c_accept, 'move': c_move, 'order': c_order, 'message': c_message, 'version': c_version, 'fail': c_fail, 'seed': c_seed,
+CONTROL = {'accept': c_accept, 'move': c_move, 'order': c_order, 'message': c_message, 'version': c_version, 'fail': c_fail, 'lose': c_lose, 'seed': c_seed,
            'reset': lambda p: reset() or 'reset'}
 
 
@@ -520,6 +525,8 @@ def udp_loop(sock):
         try:
             req = decode(data)
             with lock:
+                if isinstance(req, dict) and req.get('code') == S.get('lose') and S.pop('lose'):
+                    continue
                 S['udp'] = (S['udp'] + [req])[-200:]
                 res = handlers[req['code']](req) if isinstance(req, dict) and req.get('code') in handlers else None
             if res is not None:

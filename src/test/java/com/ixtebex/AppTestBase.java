@@ -12,7 +12,6 @@ import com.ixtebex.service.UDPListenService;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.lang.reflect.Field;
-import java.net.DatagramSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -88,28 +87,13 @@ public abstract class AppTestBase {
 	}
 
 	/**
-	 * The process ends with the test: the UDP sockets the services bound are released, and their
-	 * message heartbeats, which never stop, find no phone number and send nothing more.
+	 * The process ends with the test: the services are destroyed, which ends their message
+	 * heartbeats and releases the UDP sockets they bound.
 	 */
 	@After
-	public void endProcess() throws Exception {
+	public void endProcess() {
 		for (UDPListenService service : services) {
-			((SPerferenceModel) field(service, "sp")).setUserPhone(null);
-			Field phone = UDPListenService.class.getDeclaredField("phoneNum");
-			phone.setAccessible(true);
-			phone.set(service, null);
-			Object thread = field(service, "mudpServer");
-			thread.getClass().getMethod("setRunFlag", boolean.class).invoke(thread, false);
-			Object socket = field(thread, "m_socketData");
-			if (socket != null) {
-				((DatagramSocket) socket).close();
-			}
+			service.onDestroy();
 		}
-	}
-
-	private static Object field(Object owner, String name) throws Exception {
-		Field f = owner.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(owner);
 	}
 }

@@ -64,6 +64,7 @@ public class HttpConn {
 	{
 		boolean bSend = false;
 		CMessage retMessage = null;
+		HttpClient httpClient = null;
 		try{
 			CLog.d("url:" + url);
 			CLog.d("request:" +params.toString());
@@ -77,7 +78,7 @@ public class HttpConn {
 				params.remove("what");
 			}
 			// 执行连接，获取返回数据
-			HttpClient httpClient = new DefaultHttpClient();
+			httpClient = new DefaultHttpClient();
 	        HttpUriRequest request = getRequest(url, params, method);
 	        
 	        // 设置连接超时和读取超时
@@ -107,6 +108,7 @@ public class HttpConn {
 				{
 					sb.append(buf, 0, length);
 				}
+				in.close();
 				json = sb.toString();
 			}
 			CLog.d("response code:" + httpResponse.getStatusLine().getStatusCode() + " json:" + json);
@@ -121,12 +123,16 @@ public class HttpConn {
 			e.printStackTrace();
 			listener.onException(RequestState.NETWORK_EXC);
 		}catch (IOException e) {
-			listener.onException(RequestState.OTHER);
+			listener.onException(RequestState.NETWORK_EXC);
 			e.printStackTrace();
 		} catch (Exception e) {
 			listener.onException(RequestState.PARSE_EXC);
 			e.printStackTrace();
 		} finally{ // 返回消息，当前的返回消息没有额外处理
+			if(httpClient != null)
+			{
+				httpClient.getConnectionManager().shutdown();
+			}
 			if(bSend)
 			{
 				CLog.d("call the requestcall back listener");

@@ -7,6 +7,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketException;
+import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 
 /**
@@ -20,15 +21,14 @@ public class UDPThread implements Runnable {
 	private static final String TAG = UDPThread.class.getSimpleName();
 	private static final int[] PORT_LIST = { 9876, 9776, 9676, 9576, 9976 };
     private int m_port;
-	private byte[] sBuffer = null;
-	private boolean runFlag = true;
+	private volatile boolean runFlag = true;
 	// 接收数据所用的编码
 	private String charCodes = "gb2312";
 	// 接收消息的监听接口
 	private MessageListener m_msgListener;
 	// 定义 DatagramPacket 数据包
 	private DatagramPacket m_packetData = null;
-	private DatagramSocket m_socketData = null;
+	private volatile DatagramSocket m_socketData = null;
 
 	public boolean isRunFlag() {
 		return runFlag;
@@ -36,6 +36,10 @@ public class UDPThread implements Runnable {
 
 	public void setRunFlag(boolean runFlag) {
 		this.runFlag = runFlag;
+		// 关闭监听端口，使阻塞在receive的线程结束
+		if (!runFlag && m_socketData != null) {
+			m_socketData.close();
+		}
 	}
 
 	public void setM_msgListener(MessageListener m_msgListener) {
@@ -50,10 +54,11 @@ public class UDPThread implements Runnable {
 	public void run() {
 		int i=0;
 		while(true){
-            m_port = PORT_LIST[i];
+            m_port = i < PORT_LIST.length ? PORT_LIST[i] : 0;
 			try {
-				// 绑定监听端口，被占用则换下一个
+				// 绑定监听端口，被占用则换下一个，都被占用则由系统分配
 				m_socketData = new DatagramSocket(m_port);
+				m_port = m_socketData.getLocalPort();
 				CLog.d("use the port:"+m_port);
 				break;
 			} catch (SocketException e) {
@@ -81,6 +86,8 @@ public class UDPThread implements Runnable {
             }
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			m_socketData.close();
 		}
 
 	}
@@ -93,7 +100,7 @@ public class UDPThread implements Runnable {
 			CLog.d(TAG,"send udp data:"+data + " ip:"+ipAdd+" port:"+port);
 			while (true) {
 				s = new DatagramSocket();
-				sBuffer = data.getBytes();
+				byte[] sBuffer = data.getBytes();
 				DatagramPacket p = new DatagramPacket(sBuffer, sBuffer.length, InetAddress.getByName(ipAdd), port);
 				s.send(p);
 				if (!waitResponse) {
@@ -103,14 +110,19 @@ public class UDPThread implements Runnable {
 				byte[] bt = new byte[1024];
 				DatagramPacket dp = new DatagramPacket(bt, bt.length);
 				s.setSoTimeout(10 * 1000);
-				s.receive(dp);
-				if (dp.getData().length != 0) {
+				try {
+					s.receive(dp);
+				} catch (SocketTimeoutException e) {
+					dp.setLength(0);
+				}
+				if (dp.getLength() != 0) {
 					if (m_msgListener != null) {
 						String sStr = new String(dp.getData(), charCodes).trim();
 						m_msgListener.reveivedMessage(sStr, dp.getPort());
 					}
 					break;
 				}
+				s.close();
 				tryTimes++;
 				CLog.d(TAG,"未收到udp确认消息，重新发送");
 				if (tryTimes >= 3) {

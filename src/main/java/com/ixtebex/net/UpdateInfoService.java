@@ -78,6 +78,7 @@ public class UpdateInfoService {
 				}
 				type = parser.next();
 			}
+			is.close();
 			CLog.d("updateInfo",
 					"updateinfo-version:"
 							+ updateInfo.getVersion().toString() + ","
@@ -88,8 +89,8 @@ public class UpdateInfoService {
 			return updateInfo;
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
-		return updateInfo;
 	}
 
 	/**
@@ -155,6 +156,7 @@ public class UpdateInfoService {
 				}
 				type = parser.next();
 			}
+			is.close();
 			CLog.d("UpdateInfo", "host:"
 					+ SPerferenceModel.getInstance().getServerIPAdd()
 					+ ", port:"

@@ -39,7 +39,9 @@ public class UDPListenService extends Service {
 	private String orderid; //get fragment orderid
 	private int udpMsgCode;
 	private UDPThread mudpServer; //udp server
-	private boolean runFlag = false;
+	private volatile boolean runFlag = false;
+	private Thread tailThread; //the location tail thread
+	private Thread msgHeartBeat; //the message heartbeat thread
 	private Messenger clientMsg = null;
 	private MyDataBase mydb;
 	PlanyMsgSound msgSound;
@@ -59,14 +61,16 @@ public class UDPListenService extends Service {
 		startUDPServer();
 		
 		// The message heartbeat never checks runFlag. It keeps polling every 10 s, independent of
-		// the location tail.
-		new Thread(messageHeartBeatThread).start();
+		// the location tail, until onDestroy interrupts it.
+		msgHeartBeat = new Thread(messageHeartBeatThread);
+		msgHeartBeat.start();
 	}
 	
 	@Override
 	public void onDestroy(){
 		super.onDestroy();
-		runFlag = false;
+		msgHeartBeat.interrupt();
+		stopUDPServer();
 	}
 
 	@Override
@@ -103,7 +107,12 @@ public class UDPListenService extends Service {
 				// arg2 is the location code, 601 or 602, used for every report the tail sends.
 				udpMsgCode = msg.arg2;
 				CLog.d(TAG, "orderid = " + orderid);
-				new Thread(heartBeatThread).start();
+				// one tail thread at a time: the one a former 7 started ends
+				if (tailThread != null) {
+					tailThread.interrupt();
+				}
+				tailThread = new Thread(heartBeatThread);
+				tailThread.start();
 				break; //start the tail data thread
 			case 8:
 				runFlag = false; //stop the tail data
@@ -157,7 +166,7 @@ public class UDPListenService extends Service {
 					}
 					sendGPSData();
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					break;
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -175,7 +184,7 @@ public class UDPListenService extends Service {
 					// genUdpMsg sends code 620 itself, so its return value is not used here.
 					genUdpMsg(620);
 				}catch (InterruptedException e) {
-					e.printStackTrace();
+					break;
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -200,6 +200,21 @@ public class RealTimeActivityTest extends AppTestBase {
 	}
 
 	@Test
+	public void leftAndOpenedAgainReportsOnce() throws Exception {
+		service = startUdpService();
+		String id = acceptedOrder();
+		RealTimeActivity a = open(id, true);
+		waitFor("602 report", () -> reports(602, id) > 0);
+		// back twice stops the reports (8); the order opened again at once starts them (7)
+		a.onBackPressed();
+		a.onBackPressed();
+		open(id, true);
+		int seen = reports(602, id);
+		Thread.sleep(8000);
+		assertTrue(reports(602, id) - seen <= 3); // one report each 3 s
+	}
+
+	@Test
 	public void reopenedFromProgressPageShowsAgentEntrustsAndComplains() throws Exception {
 		service = startUdpService();
 		String id = acceptedOrder();

@@ -30,6 +30,8 @@ import com.ixtebex.service.UDPListenService;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -179,6 +181,7 @@ public class MsgCenterActivityTest extends AppTestBase {
 		assertEquals(0, MyDataBase.getDBInstance().getMsgListByCid(WANG).size());
 
 		box.setText("明天上午去保养");
+		StubServer.post("/stub/lose", "code", "621"); // the first datagram is lost: sent again after 10 s
 		a.findViewById(R.id.btn_msg_send).performClick();
 		waitFor("621 reply", () -> box.getText().length() == 0);
 		MessageModule sent = MyDataBase.getDBInstance().getMsgListByCid(WANG).get(0);
@@ -220,6 +223,18 @@ public class MsgCenterActivityTest extends AppTestBase {
 		Field sp = PlanyMsgSound.class.getDeclaredField("sp");
 		sp.setAccessible(true);
 		assertTrue(shadowOf((android.media.SoundPool) sp.get(PlanyMsgSound.getInstance(app))).wasResourcePlayed(R.raw.msgsound1));
+	}
+
+	@Test
+	public void heartbeatAndListenerEndWithTheService() {
+		profile(ME);
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		UDPListenService service = startUdpService();
+		Set<Thread> mine = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+		mine.removeAll(before);
+		assertTrue(mine.size() >= 2);
+		service.onDestroy();
+		waitFor("the service's threads end", () -> mine.stream().noneMatch(Thread::isAlive));
 	}
 
 	@Test
