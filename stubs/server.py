@@ -329,12 +329,17 @@ def c_fail(p):  # the backend refuses the next call of api (answers 4000)
     return p['api']
 
 
+def c_empty(p):  # the backend answers the next call of api with success and a null payload
+    S['empty'] = p['api']
+    return p['api']
+
+
 def c_version(p):
     S['version'].update({k: p[k] for k in ('version', 'url', 'description', 'updateflag') if k in p})
     return S['version']
 
 
-CONTROL = {'accept': c_accept, 'move': c_move, 'order': c_order, 'message': c_message, 'version': c_version, 'fail': c_fail, 'seed': c_seed,
+CONTROL = {'accept': c_accept, 'move': c_move, 'order': c_order, 'message': c_message, 'version': c_version, 'fail': c_fail, 'empty': c_empty, 'seed': c_seed,
            'reset': lambda p: reset() or 'reset'}
 
 
@@ -426,10 +431,13 @@ class Handler(BaseHTTPRequestHandler):
             if '/index.php' in path:
                 api = path.split('/index.php', 1)[1].strip('/')
                 S['log'] = (S['log'] + [{'api': api, 'params': p, 'files': [f for f, _ in files]}])[-200:]
-                if api in ('Upload/fileUpload', 'Entrust/UploadImg'):
+                uploading = api in ('Upload/fileUpload', 'Entrust/UploadImg')
+                if S.get('fail') == api and S.pop('fail'):
+                    res = {'code': 4000, 'data': '拒绝'} if uploading else fail('拒绝')
+                elif S.get('empty') == api and S.pop('empty'):
+                    res = ok(None)
+                elif uploading:
                     res = upload(p, host, files, api.startswith('Entrust'))
-                elif S.get('fail') == api and S.pop('fail'):
-                    res = fail('拒绝')
                 elif api in API:
                     res = API[api](p, host)
                 else:

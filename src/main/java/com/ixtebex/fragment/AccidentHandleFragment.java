@@ -199,6 +199,7 @@ public class AccidentHandleFragment extends CFragment implements OnClickListener
 
 	private void getComPositionFromDB() {
 		//从数据库获取代办商信息列表
+		markList.clear();
 		List<CompanyModule> comList = MyDataBase.getDBInstance().getCompanyList();
 		for (int i = 0; i < comList.size(); i++) {
 			CompanyModule cm = comList.get(i);
@@ -376,15 +377,19 @@ public class AccidentHandleFragment extends CFragment implements OnClickListener
 			@Override
 			public void execute(String response) {
 				CLog.d("uploadVoice的服务器返回结果：", response);
-				String realResponse = response.substring(response.indexOf("{"), response.length());
+				String realResponse = response.substring(Math.max(response.indexOf("{"), 0), response.length());
 				try {
 					JSONObject voice = new JSONObject(realResponse);
 					if (voice.getInt("code") == 2000) { // 成功后用返回的语音地址发送订单。
 						sendOrder(phoneNum, carNum, InsureCom, voice.getString("data"));
+						return;
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
+				// 上传失败：提示用户，并可再次确认。
+				Toast.makeText(m_cActivity, "语音上传失败，请重试", Toast.LENGTH_SHORT).show();
+				m_btnConfirmCall.setEnabled(true);
 			}
 		});
 	}
@@ -434,7 +439,9 @@ public class AccidentHandleFragment extends CFragment implements OnClickListener
 				markerOptions.position(new LatLng(cpt.getLat(), cpt.getLon()));
 				m_aMap.addMarker(markerOptions);
 			}
-			m_centerMarker = m_aMap.addMarker(m_centerMarkerOptions.position(postion));
+			if (m_centerMarker == null) { // 当前位置已标记时不再重复添加
+				m_centerMarker = m_aMap.addMarker(m_centerMarkerOptions.position(postion));
+			}
 		}
 		m_centerMarker.showInfoWindow(); // 显示InfoWindow
 	}

@@ -14,7 +14,7 @@ import org.json.JSONArray;
 public class FragmentHandler extends CHandler {
 
     /**
-     * Compared with element 1 in cases 1025 and 1026.
+     * Compared with element 1 in cases 1025 and 1026, as text, so a JSON null matches too.
      */
     private final static String NULL_STRING = "null";
 
@@ -72,13 +72,13 @@ public class FragmentHandler extends CHandler {
                 cmsg.setM_iWhat(1025);
                 // 1025 and 1026 do not check the status code, so the payload is attached even on
                 // failure.
-                if (jsonArray.get(1) != NULL_STRING) {
+                if (!NULL_STRING.equals(jsonArray.optString(1))) {
                     cmsg.setM_object(jsonArray.get(1));
                 }
                 break;
             case 1026:
                 cmsg.setM_iWhat(1026);
-                if (jsonArray.get(1) != NULL_STRING) {
+                if (!NULL_STRING.equals(jsonArray.optString(1))) {
                     cmsg.setM_object(jsonArray.get(1));
                 }
                 break;

@@ -53,6 +53,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 public class AccidentHandleFragmentTest extends AppTestBase {
@@ -90,12 +91,14 @@ public class AccidentHandleFragmentTest extends AppTestBase {
 	}
 
 	@Test
+	@SuppressWarnings("unchecked")
 	public void nearbyAgents() throws Exception {
 		open();
 		fix(39.91, 116.42, "北京市东城区东单");
 		for (String agent : new String[] { "京诚汽车维修中心 王建国", "京诚汽车维修中心 李志强", "安途汽车服务 张伟", "顺达车辆救援 刘洋" }) {
 			assertEquals(39.9, ((LatLng) get(marker(agent), "position")).latitude, 0.1);
 		}
+		assertEquals("one mark of the user's place", 1, ((List<Marker>) get(map, "markers")).stream().filter(m -> "".equals(m.getTitle())).count());
 		JSONObject req = logged("Redis/getRoundGps");
 		assertEquals("39.91 116.42 10", req.getString("x") + " " + req.getString("y") + " " + req.getString("r"));
 		assertNull(find("廊坊远通汽修厂 赵磊"));
@@ -130,6 +133,9 @@ public class AccidentHandleFragmentTest extends AppTestBase {
 		assertEquals("定位失败，无法获取有效位置信息", confirm(d, "13912345678", "京A12345"));
 		fix(39.91, 116.42, "北京市东城区东单");
 		((EditText) d.findViewById(R.id.et_insurance)).setText("平安保险");
+		StubServer.post("/stub/empty", "api", "Orderlist/setOrders"); // a reply with no order (1026): confirm again
+		confirm(d, "13912345678", "京A12345");
+		waitFor("confirm enabled again", () -> d.findViewById(R.id.btn_confirm_call).isEnabled());
 		confirm(d, "13912345678", "京A12345");
 		JSONObject order = ordered();
 		assertEquals("13912345678 京A12345 39.91 116.42 平安保险 追尾，车尾受损", order.getString("partA") + " " + order.getString("carnum")
@@ -183,6 +189,10 @@ public class AccidentHandleFragmentTest extends AppTestBase {
 		assertEquals(View.VISIBLE, d.findViewById(R.id.layout_voice).getVisibility());
 		d.findViewById(R.id.img_voice).performClick();
 		assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+		StubServer.post("/stub/fail", "api", "Upload/fileUpload"); // a refused upload: told, and confirm again
+		d.findViewById(R.id.btn_confirm_call).performClick();
+		waitFor("confirm enabled again", () -> d.findViewById(R.id.btn_confirm_call).isEnabled());
+		assertEquals("语音上传失败，请重试", ShadowToast.getTextOfLatestToast());
 		d.findViewById(R.id.btn_confirm_call).performClick();
 		JSONObject order = ordered();
 		JSONObject uploads = StubServer.state().getJSONObject("uploads");
