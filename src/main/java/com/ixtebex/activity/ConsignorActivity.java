@@ -110,7 +110,7 @@ public class ConsignorActivity extends CActivity implements View.OnClickListener
             userName=userInfoModule.getUserTell();
         }
         String consignorGender=userInfoModule.getUserGender();
-        String consignorCardLisence=userInfoModule.getUserTell();
+        String consignorCardLisence=userInfoModule.getUserDrivingLisence();
         tvConsignorName.setText(userName);
         tvConsignorGender.setText(consignorGender);
         tvConsignorCardLisence.setText(consignorCardLisence);
@@ -223,7 +223,7 @@ public class ConsignorActivity extends CActivity implements View.OnClickListener
     @Override
     public void execute(String response)
     {
-        final String sub_response=response.substring(response.indexOf("{"), response.length());
+        final String sub_response=response.substring(Math.max(response.indexOf("{"), 0), response.length());
         CLog.d("upload pic", sub_response);
         System.out.println(sub_response);
         mHandler.post(new Runnable()
@@ -258,6 +258,7 @@ public class ConsignorActivity extends CActivity implements View.OnClickListener
                 catch(JSONException e)
                 {
                     e.printStackTrace();
+                    showToast("委托单提交失败！");
                 }
             }
         });

@@ -161,8 +161,10 @@ public class RealTimeActivity extends CActivity implements
 								jobject.getDouble("lon"));
 						m_carPosition = ll;
 						// The route check runs before the marker update and compares against the
-						// user's own fix in m_llPosition.
-						redrawingRoute(m_carPosition);
+						// user's own fix in m_llPosition, so it waits for that fix.
+						if (m_llPosition != null) {
+							redrawingRoute(m_carPosition);
+						}
 						updateCarMarker();
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -458,7 +460,7 @@ public class RealTimeActivity extends CActivity implements
 			// (request 8), and status 16 only relabels the button.
 			if (status == 2) {
 				Bundle bundle = new Bundle();
-				// Before any response has arrived, oModule is null and the ids come from the
+				// Until the order info has arrived, oModule is null and the ids come from the
 				// intent extras instead.
 				if (oModule == null) {
 					bundle.putString("orderid", orderid);
@@ -473,9 +475,16 @@ public class RealTimeActivity extends CActivity implements
 				startActivityForResult(intent, 9);
 			} else if (status == 5) {
 				Bundle bundle = new Bundle();
-				bundle.putString("orderid", oModule.getOrderId());
-				bundle.putString("partAId", oModule.getPartAId());
-				bundle.putString("partBId", oModule.getPartBId());
+				// As above: until the order info has arrived, the ids it would give.
+				if (oModule == null) {
+					bundle.putString("orderid", orderid);
+					bundle.putString("partAId", sp.getUserPhone());
+					bundle.putString("partBId", serverTell);
+				} else {
+					bundle.putString("orderid", oModule.getOrderId());
+					bundle.putString("partAId", oModule.getPartAId());
+					bundle.putString("partBId", oModule.getPartBId());
+				}
 
 				Intent intents = new Intent(this, ConsignorActivity.class);
 				intents.putExtras(bundle);
@@ -502,7 +511,7 @@ public class RealTimeActivity extends CActivity implements
 			Bundle bundles = new Bundle();
 			bundles.putString("orderid", orderid);
 			CLog.d("orderid----", orderid);
-			bundles.putString("id", oModule.getPartBId());
+			bundles.putString("id", oModule == null ? serverTell : oModule.getPartBId());
 			Intent intent = new Intent(this, ComplainActivity.class);
 			intent.putExtras(bundles);
 			startActivityForResult(intent, 8);
@@ -603,6 +612,8 @@ public class RealTimeActivity extends CActivity implements
 			cpd = null;
 		}
 		if (dialog != null) {
+			// Going away is no cancel: the listener that cancels the order is removed first.
+			dialog.setOnDismissListener(null);
 			dialog.dismiss();
 		}
 	}
@@ -711,9 +722,6 @@ public class RealTimeActivity extends CActivity implements
 	 */
 	@Override
 	public void onHandlerMessage(final CMessage cmsg) {
-		// oModule is replaced with an empty module on every response, before the posted switch
-		// runs.
-		oModule = new OrderModule();
 		mHandler.post(new Runnable() {
 
 			@Override
@@ -732,7 +740,8 @@ public class RealTimeActivity extends CActivity implements
 						try {
 							JSONObject jObject = (JSONObject) cmsg.getM_object();
 							String updateTimeString=jObject.getString("18");
-							// 将服务信息写入订单
+							// 将服务信息写入订单; oModule stays null until order info arrives.
+							oModule = new OrderModule();
 							if (oModule != null) {
 								oModule.setOrderId(orderid);
 								oModule.setPartAId(sp.getUserPhone());

@@ -50,7 +50,8 @@ public class ActivityHandler extends CHandler {
 		// of returning a message.
 		cmsg.setM_iRet((Integer) jsonArray.get(0));
 		// For a what code with no case here, only the what code and status code are set: the
-		// message has no text and no object.
+		// message has no text and no object. In 1030, 1033, 1039 and 1040 a null payload (JSON null
+		// or the text "null") turns a 2000 into 4000, so callers never read a missing object.
 		switch (what) {
 		// 公司员工
 		case 513:
@@ -74,8 +75,9 @@ public class ActivityHandler extends CHandler {
 			case 2000:
 				// 1030 with status 4000 only logs the failure. Any status other than 2000 or 4000
 				// leaves the message with no text.
-				if (jsonArray.get(1)=="null") {
+				if ("null".equals(jsonArray.optString(1))) {
 					cmsg.setM_sStr("the order infomation is null ");
+					cmsg.setM_iRet(4000);
 				} else {
 					cmsg.setM_object(jsonArray.get(1));
 					cmsg.setM_sStr("successful to get order info");
@@ -92,8 +94,9 @@ public class ActivityHandler extends CHandler {
 		// 取消订单
 		case 1033:
 			if (cmsg.getM_iRet() == 2000) {
-				if (jsonArray.get(1)=="null"){
+				if ("null".equals(jsonArray.optString(1))){
 					cmsg.setM_sStr(" jsonarray.get(1) is null");
+					cmsg.setM_iRet(4000);
 				}else {
 					cmsg.setM_object(jsonArray.get(1));
 					cmsg.setM_sStr("successful to get the infor of cancel order");
@@ -107,7 +110,7 @@ public class ActivityHandler extends CHandler {
 		case 1034:
 			switch (cmsg.getM_iRet()) {
 			case 2000:
-				if (jsonArray.get(1)=="null") {
+				if ("null".equals(jsonArray.optString(1))) {
 					cmsg.setM_sStr(" jsonarray.get(1) is null");
 				} else {
 					cmsg.setM_object(jsonArray.get(1));
@@ -143,8 +146,9 @@ public class ActivityHandler extends CHandler {
 		// 修改预约
 		case 1039:
 			if (cmsg.getM_iRet() == 2000) {
-				if (jsonArray.get(1)=="null") {
+				if ("null".equals(jsonArray.optString(1))) {
 					cmsg.setM_sStr(" jsonarray.get(1) is null");
+					cmsg.setM_iRet(4000);
 				} else {
 					cmsg.setM_object(jsonArray.get(1));
 					cmsg.setM_sStr("恭喜！预约成功了呢！");
@@ -157,8 +161,9 @@ public class ActivityHandler extends CHandler {
 			// 订单类型
 			case 1040:
 				if (cmsg.getM_iRet() == 2000) {
-					if (jsonArray.get(1)=="null") {
+					if ("null".equals(jsonArray.optString(1))) {
 						cmsg.setM_sStr(" jsonarray.get(1) is null");
+						cmsg.setM_iRet(4000);
 					} else {
 						cmsg.setM_object(jsonArray.get(1));
 					}

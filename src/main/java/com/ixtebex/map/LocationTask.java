@@ -82,9 +82,10 @@ public class LocationTask implements AMapLocationListener {
 	 */
 	public void onDestroy() {
 		// Updates are removed before the proxy is destroyed, so no callback arrives on a destroyed
-		// proxy.
+		// proxy. The instance goes with it, so the next getInstance locates with a new proxy.
 		stopLocate();
 		m_locationProxy.destroy();
+		m_locationTask = null;
 	}
 
 	@Override

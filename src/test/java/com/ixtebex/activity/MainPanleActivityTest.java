@@ -36,6 +36,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs of the main panel, run from the launcher against the backend stand-in. */
 public class MainPanleActivityTest extends AppTestBase {
@@ -57,6 +58,14 @@ public class MainPanleActivityTest extends AppTestBase {
 		Thread.sleep(300);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull("no dialog when the installed version is current", ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
+	public void orderTypesReplyWithoutTypesIsAFailure() {
+		StubServer.post("/stub/empty", "api", "ProductOrder/getProductList");
+		startUdpService();
+		Robolectric.buildActivity(MainPanleActivity.class).setup();
+		waitFor("1040 without types", () -> " jsonarray.get(1) is null".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test

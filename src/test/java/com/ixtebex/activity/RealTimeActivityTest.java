@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 public class RealTimeActivityTest extends AppTestBase {
@@ -172,6 +173,7 @@ public class RealTimeActivityTest extends AppTestBase {
 	public void acceptedClosesDialogShowsAgentAndReportsWith602() throws Exception {
 		service = startUdpService();
 		String id = acceptedOrder();
+		StubServer.post("/stub/empty", "api", "Operation/getSureUser"); // no agent in the first reply (1030): the next 908 asks again
 		RealTimeActivity a = open(id, false);
 		Dialog d = ShadowDialog.getLatestDialog();
 		Drawable logo = ((ImageView) a.findViewById(R.id.Img_real_head)).getDrawable();
@@ -182,6 +184,45 @@ public class RealTimeActivityTest extends AppTestBase {
 		assertEquals(AGENT, local(id).getPartBId());
 		waitFor("order type logo", () -> ((ImageView) a.findViewById(R.id.Img_real_head)).getDrawable() != logo);
 		waitFor("602 report", () -> reports(602, id) > 0);
+	}
+
+	@Test
+	public void recreatedPageKeepsTheOrderAndAnEmptyCancelReplyKeepsThePage() throws Exception {
+		service = startUdpService();
+		String id = accidentOrder();
+		Intent i = new Intent(app, RealTimeActivity.class).putExtra("orderid", id).putExtra("class", "AccidentHandleFragment")
+				.putExtra("accidentType", "事故处理");
+		RealTimeActivity a = located(Robolectric.buildActivity(RealTimeActivity.class, i).setup().recreate().get()); // e.g. turned
+		Dialog d = ReflectionHelpers.getField(a, "dialog");
+		waitFor("908 count", () -> " 4 ".equals(text(d, R.id.tv_agent_number)));
+		assertEquals(1, order(id).getInt("status"));
+		StubServer.post("/stub/empty", "api", "Orderlist/cancleOrders");
+		d.findViewById(R.id.btn_coutdown_cancel).performClick();
+		waitFor("cancel (1033) without order", () -> "没有成功取消订单，请再此尝试！".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(a.isFinishing());
+	}
+
+	@Test
+	public void reopenedAgainTracksBeforeTheFixAndEntrustsAndComplainsBeforeOrderInfo() throws Exception {
+		service = startUdpService();
+		String id = acceptedOrder();
+		StubServer.post("/stub/order", "orderid", id, "status", "5"); // the agent is on the scene: no order info (1030) is asked
+		StubServer.post("/stub/move", "tel", AGENT, "lat", NEAR, "lon", "116.461");
+		SPerferenceModel.getInstance().setUserPhone(TEL); // as the app's pages read the stored profile
+		RealTimeActivity first = open(id, true);
+		waitFor("agent position (902)", () -> agentMarker(first) != null);
+		first.findViewById(R.id.btn_show).performClick();
+		// opened again: the service still has the user's place, so the agent's comes before this page's own fix
+		RealTimeActivity a = Robolectric.buildActivity(RealTimeActivity.class, first.getIntent()).setup().get();
+		waitFor("agent position before the fix", () -> agentMarker(a) != null);
+		TextView entrust = (TextView) located(a).findViewById(R.id.btn_cancel);
+		waitFor("agent on the spot", () -> "委托".equals(entrust.getText().toString()));
+		entrust.performClick();
+		Intent next = shadowOf(a).getNextStartedActivity();
+		assertEquals(ConsignorActivity.class.getName() + " " + id + " " + TEL + " " + AGENT, next.getComponent().getClassName() + " "
+				+ next.getStringExtra("orderid") + " " + next.getStringExtra("partAId") + " " + next.getStringExtra("partBId"));
+		a.findViewById(R.id.btn_complaint).performClick();
+		assertEquals(AGENT, shadowOf(a).getNextStartedActivity().getStringExtra("id"));
 	}
 
 	@Test

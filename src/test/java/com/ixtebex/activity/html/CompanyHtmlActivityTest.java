@@ -244,6 +244,9 @@ public class CompanyHtmlActivityTest extends AppTestBase {
 			assertEquals(b[4], ShadowToast.getTextOfLatestToast());
 		}
 		assertEquals(0, StubServer.calls("ProductOrder/setProcductOrder").size());
+		StubServer.post("/stub/empty", "api", "ProductOrder/setProcductOrder"); // a reply with no order (1039) is no success
+		call("sendAppointment", "常规保养", day, "京A12345", "13912345678", "上午到店");
+		waitFor("1039 without order", () -> " jsonarray.get(1) is null".equals(ShadowToast.getTextOfLatestToast()));
 		call("sendAppointment", "常规保养", day, "京A12345", "13912345678", "上午到店");
 		waitFor("1039", () -> activity.isFinishing() && "预约成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(ServiceOrderListActivity.class.getName(),
