@@ -343,6 +343,7 @@ public class MainPanleActivity extends CActivity
 		case 1040:
 			if (msg.getM_iRet() == 2000) {
 				JSONArray ordertype = (JSONArray) msg.getM_object();
+				MyDataBase.getDBInstance().delectTable("lazy_order_type");
 				try {
 					for (int i = 0; i < ordertype.length(); i++) {
 						OrderTypeModule pu = OrderTypeModule.fromJson(ordertype
@@ -426,7 +427,6 @@ public class MainPanleActivity extends CActivity
      private void getOrderType()
      {
 		//保存项目信息
-		MyDataBase.getDBInstance().delectTable("lazy_order_type");
 		Map<String,String> params = new HashMap<String, String>();
 		MyRequest request = new MyRequest("http://www.app-host.example/api/index.php/ProductOrder/getProductList",CReqMethod.POST);
 		params.put("what", "1040");

@@ -50,6 +50,8 @@ public class MessageListAdapter  extends CBaseAdapter<MessageModule> {
 			String msgCount = " (" + messageModule.getMsgCount() + ")";
 			mCount.setVisibility(View.VISIBLE);
 			mCount.setText(msgCount);
+		} else {
+			mCount.setVisibility(View.GONE);
 		}
 		mContent.setText(messageModule.getmContent());
 		mDate.setText(Utility.DataFormatFromLong(messageModule.getTimestamp(), true));

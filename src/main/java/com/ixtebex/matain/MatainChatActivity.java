@@ -78,8 +78,10 @@ public class MatainChatActivity extends CActivity implements View.OnClickListene
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Any key, not only Back, closes the screen before the default key handling runs.
-		finish();
+		// Back closes the screen before the default key handling runs; other keys are handled as usual.
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			finish();
+		}
 		return super.onKeyDown(keyCode, event);
 	}
 }

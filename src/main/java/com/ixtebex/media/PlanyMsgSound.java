@@ -29,6 +29,8 @@ public class PlanyMsgSound {
 	private HashMap<Integer, Integer> spMap;
 
 	private boolean playFlag;
+
+	private int streamId;
 	
 	/**
 	 * 构造段
@@ -62,7 +64,7 @@ public class PlanyMsgSound {
 		// SoundPool.stop方法停止已有的声音再播放其它声音；第二个参数为声音来源；第三个参数暂未用到。
 		spMap = new HashMap<Integer, Integer>();
 		// Only key 1 is loaded; any other key makes spMap.get return null, and unboxing it in play
-		// or stop throws.
+		// throws.
 		spMap.put(1, sp.load(context, R.raw.msgsound1, 1));
 		// The preference is read once here; later changes take effect only through setPlayFlag.
 		playFlag = SPerferenceModel.getInstance().getVoiceSetting();
@@ -81,7 +83,7 @@ public class PlanyMsgSound {
 		// channel.
 		float volumnRatio = volumnCurrent / audioMaxVolumn;
 		if (playFlag) {
-			sp.play(spMap.get(sound), // 播放的音乐id
+			streamId = sp.play(spMap.get(sound), // 播放的音乐id
 					volumnRatio, // 左声道音量
 					volumnRatio, // 右声道音量
 					1, // 优先级，0为最低
@@ -96,7 +98,7 @@ public class PlanyMsgSound {
 	 * 停止播放
 	 */
 	public void stopSound(int sound) {
-		sp.stop(spMap.get(sound));
+		sp.stop(streamId);
 	}
 	
 	/**

@@ -290,6 +290,10 @@ public class MsgCenterActivity extends CActivity implements View.OnClickListener
                     showToast("完善个人资料后才能发送消息");
                     return;
                 }
+                if (sendMsg == null) {
+                    showToast("消息服务尚未连接，请稍后再发送");
+                    return;
+                }
 
                 // The input is not cleared here; it is cleared only when the service reports
                 // success.
@@ -321,7 +325,7 @@ public class MsgCenterActivity extends CActivity implements View.OnClickListener
 
     /**
      * Builds a code 621 packet and hands it to the UDP service as what 10. sendMsg is only set
-     * once onServiceConnected has run.
+     * once onServiceConnected has run; the send button checks it first.
      */
     private void sendUdpMsg(int msgid, String targetId) {
         JSONObject udpMsg = new JSONObject();
@@ -401,7 +405,7 @@ public class MsgCenterActivity extends CActivity implements View.OnClickListener
 
                     }
                 });
-        return false;
+        return true;
     }
 
     @Override

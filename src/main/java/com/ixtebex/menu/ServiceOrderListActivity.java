@@ -40,8 +40,8 @@ public class ServiceOrderListActivity extends CActivity {
     ServiceOrderListAdapter orderListAdapter;
     private MyDataBase datas;
     /**
-     * Item clicks index this list, so onResume replaces it together with the adapter to keep
-     * positions matching.
+     * Item clicks index this list, so onResume and each reload replace it together with the
+     * adapter to keep positions matching.
      */
     private List<OrderModule> orderList;
     private ActivityHandler mHandler;
@@ -113,7 +113,8 @@ public class ServiceOrderListActivity extends CActivity {
                             @Override
                             public void run() {
                                 // Reloaded from the database so the updated partB id is shown.
-                                orderListAdapter.setM_List(datas.getServiceOrderList());
+                                orderList = datas.getServiceOrderList();
+                                orderListAdapter.setM_List(orderList);
                                 orderListAdapter.update();
                             }
                         });
@@ -140,7 +141,7 @@ public class ServiceOrderListActivity extends CActivity {
         activity_service_order_listview.setAdapter(orderListAdapter);
 
         getOperationInfo();
-        // Registered here and unregistered in onDestroy.
+        // Registered here and unregistered in onPause.
         IntentFilter iFilter = new IntentFilter(
                 "com.ixtebex.broadcast.orderstatusupdate");
         registerReceiver(orderReceiver, iFilter);
@@ -148,8 +149,8 @@ public class ServiceOrderListActivity extends CActivity {
     }
 
     @Override
-    protected void onDestroy() {
-        super.onDestroy();
+    protected void onPause() {
+        super.onPause();
         unregisterReceiver(orderReceiver);
     }
 

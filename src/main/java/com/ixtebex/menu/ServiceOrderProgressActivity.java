@@ -263,6 +263,7 @@ public class ServiceOrderProgressActivity extends CActivity implements View.OnCl
 					orderstatus = 16;
 					CLog.e("TAG", "修改订单状态为16");
 					orderModule.update();
+					sendFinishOrderRequest();
 					list = initData();
 					butSetText();
 					adapter = null;

@@ -57,9 +57,10 @@ public class CustomViewPager extends ViewPager {
 			super.setCurrentItem(item);
 			return;
 		}
-		// allow programmatic page change while user scrolling is disabled
+		// allow programmatic page change while user scrolling is disabled; without animation, whose
+		// later frames would find scrolling disabled again
 		scrollable = true;
-		super.setCurrentItem(item);
+		super.setCurrentItem(item, false);
 		scrollable = false;
 	}
 
@@ -69,9 +70,9 @@ public class CustomViewPager extends ViewPager {
 			super.setCurrentItem(item, smoothScroll);
 			return;
 		}
-		// Same temporary unlock as the single-argument version.
+		// Same temporary unlock, and no animation, as the single-argument version.
 		scrollable = true;
-		super.setCurrentItem(item, smoothScroll);
+		super.setCurrentItem(item, false);
 		scrollable = false;	
 	}
 

@@ -113,6 +113,10 @@ public class MainPanleActivityTest extends AppTestBase {
 			page(a, s[0]).findViewById(s[1]).performClick();
 			assertEquals(s[2], pager.getCurrentItem());
 		}
+		// a change of page in code, with the default animation, moves the view too
+		pager.setCurrentItem(2);
+		settle(a);
+		assertEquals(page(a, 2).getLeft(), pager.getScrollX());
 	}
 
 	/** Lets the drawer's slide run: it moves on each drawing of the window. */

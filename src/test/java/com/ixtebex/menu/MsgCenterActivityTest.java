@@ -9,8 +9,11 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -30,6 +33,7 @@ import com.ixtebex.service.UDPListenService;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.time.Duration;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -78,8 +82,17 @@ public class MsgCenterActivityTest extends AppTestBase {
 		return (ListView) a.findViewById(R.id.msglist);
 	}
 
+	/** A finger held on the row until the long press fires, then lifted; then the dialog is confirmed. */
 	private static void longClickAndConfirm(ListView lv, int pos) {
-		lv.getOnItemLongClickListener().onItemLongClick(lv, null, pos, pos);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // lays out the rows shown
+		View row = lv.getChildAt(pos - lv.getFirstVisiblePosition());
+		float x = row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		lv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getTapTimeout())); // the tap check posts
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout())); // the long press check
+		lv.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -114,6 +127,8 @@ public class MsgCenterActivityTest extends AppTestBase {
 		assertEquals(" (2)", text(root, 0, R.id.tv_msg_count));
 		assertEquals("已经安排好了", text(root, 0, R.id.tv_msg_ifm_cnt));
 		assertEquals("漆面修好了", text(root, 1, R.id.tv_msg_ifm_cnt));
+		ListView lv = list(a); // a row that showed a count, reused for one message
+		assertEquals(View.GONE, lv.getAdapter().getView(1, lv.getAdapter().getView(0, null, lv), lv).findViewById(R.id.tv_msg_count).getVisibility());
 
 		a.findViewById(R.id.layout_into_sysmessage).performClick();
 		assertEquals(1, list(a).getAdapter().getCount());

@@ -146,6 +146,18 @@ public class ServiceOrderListActivityTest extends AppTestBase {
 		assertEquals("[提交委托已完成, 蓝服务已抵达现场, 订单已经确定, 订单已生成]", steps(p));
 	}
 
+	@Test
+	public void tapAfterOperatorReplyOpensTheRowShown() {
+		productOrder("9006", "常规保养", "1", "京诚汽车维修中心", 2, "13800000001");
+		// resumed without a layout pass, so the 1030 reply is not shown before 9007 is stored
+		ServiceOrderListActivity a = Robolectric.buildActivity(ServiceOrderListActivity.class).create().start().resume().get();
+		productOrder("9007", "轮胎更换", "2", "安途汽车服务", 1, "");
+		ListView lv = (ListView) a.findViewById(R.id.activity_service_order_listview);
+		waitFor("operator (1030)", () -> lv.getAdapter().getCount() == 2);
+		lv.performItemClick(row(a, 0), 0, 0);
+		assertEquals("9007", shadowOf(a).getNextStartedActivity().getStringExtra("om"));
+	}
+
 	static String steps(ServiceOrderProgressActivity p) {
 		ListAdapter ad = ((ListView) p.findViewById(R.id.activity_order_progress_listview)).getAdapter();
 		StringBuilder sb = new StringBuilder("[");

@@ -90,6 +90,8 @@ public class ServiceOrderProgressActivityTest extends AppTestBase {
 		ServiceOrderProgressActivity p = open("9103");
 		status(p).performClick();
 		assertEquals(16, MyDataBase.getDBInstance().getOrderModuleByoid("9103").getOrderstatus());
+		waitFor("finish sent (1036)", () -> StubServer.calls("").size() == 1);
+		assertEquals(16, stubOrder("9103").getInt("status"));
 		assertEquals("待评价", status(p).getText().toString());
 		assertEquals("[服务已完成，待评价, 正在维修中。。。, 提交委托已完成, 蓝服务已抵达现场, 订单已经确定, 订单已生成]", steps(p));
 		status(p).performClick();

@@ -776,6 +776,10 @@ public class CompanyHtmlActivity extends CActivity {
 								
 							}
 
+						} else {
+							// No stored profile at all is an incomplete profile too.
+							showToast("请先完善您的个人信息后再预约！");
+							mHandler.jumpActivity(UserInfoActivity.class, true);
 						}
 					
 					}

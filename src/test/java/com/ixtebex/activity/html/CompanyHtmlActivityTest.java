@@ -223,10 +223,14 @@ public class CompanyHtmlActivityTest extends AppTestBase {
 
 	@Test
 	public void appointmentChecksThenSavesOrder() throws Exception {
-		new UserInfoModule(null, "13912345678", null, null, null, null, null, "平安保险", "京A12345").save();
 		Intent intent = tapCompany("京诚汽车维修中心");
 		open(intent);
 		String day = new DateChange().getTomoData();
+		call("sendAppointment", "常规保养", day, "京A12345", "13912345678", ""); // no profile stored
+		assertEquals("请先完善您的个人信息后再预约！", ShadowToast.getTextOfLatestToast());
+		assertEquals(UserInfoActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		new UserInfoModule(null, "13912345678", null, null, null, null, null, "平安保险", "京A12345").save();
+		open(intent);
 		call("sendAppointment", "常规保养", day, "京A12345", "13912345678", "");
 		assertEquals("请先完善您的个人信息后再预约！", ShadowToast.getTextOfLatestToast());
 		assertEquals(UserInfoActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
