@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.os.Looper;
 import android.os.StrictMode;
+import android.os.strictmode.SqliteObjectLeakedViolation;
 
 import com.ixtebex.module.SPerferenceModel;
 import com.ixtebex.service.UDPListenService;
@@ -85,7 +86,11 @@ public abstract class AppTestBase {
 		List<String> leaks = new CopyOnWriteArrayList<String>();
 		collect();
 		StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().detectLeakedSqlLiteObjects()
-				.penaltyListener(Runnable::run, v -> leaks.add(v.getMessage().replaceAll(".*query = ", ""))).build());
+				.penaltyListener(Runnable::run, v -> {
+					if (v instanceof SqliteObjectLeakedViolation) { // not the databases of earlier tests, collected now
+						leaks.add(v.getMessage().replaceAll(".*query = ", ""));
+					}
+				}).build());
 		try {
 			job.call();
 			collect();

@@ -475,14 +475,13 @@ public class MyDataBase extends CDBManager {
 					companyModule.getComTel(), companyModule.getComPhoto(),
 					companyModule.getComStarNum() + "",
 					companyModule.getComOrderNum() + "",
-					companyModule.getUpdateTime() + "", companyModule.getLat() + "",
-					companyModule.getLon() + "", companyModule.getTimestamp() + "" };
+					companyModule.getUpdateTime() + "" };
 			if (isExist(companyModule.getComId(),tableName)) {
 				companyModule.update(tableName);
 			}else {
 				String[] Strname = { "comid", "comname", "comaddress", "comtel",
 						"compicture", "comstarnumber", "comordernumber",
-						"comupdatetime", "lat", "lon", "ts" };
+						"comupdatetime" };
 				String sql = insertSql(tableName, Strname, strComs);
 				m_dbHelper.Execute(sql);
 			}

@@ -52,6 +52,19 @@ public class MyDataBaseTest extends AppTestBase {
 	}
 
 	@Test
+	public void aSavedCompanyKeepsItsPlaceTimeAndFocus() {
+		CompanyModule c = new CompanyModule();
+		c.setComId("9");
+		c.setLat(39.9087);
+		c.setLon(116.4602);
+		c.setTimestamp(1709254800L);
+		c.setIsFocus(CompanyModule.isFocused);
+		c.save(MyDataBase.MATAIN_TABLE_STRING);
+		CompanyModule read = MyDataBase.getDBInstance().getCompanyModuleByCid("9", MyDataBase.MATAIN_TABLE_STRING);
+		assertEquals("39.9087 116.4602 1709254800 1", read.getLat() + " " + read.getLon() + " " + read.getTimestamp() + " " + read.getIsFocus());
+	}
+
+	@Test
 	public void aFailingCreateOrDropScriptFailsTheOpen() {
 		CDBHelper db = CDBHelper.getDBInstance(app, "t", 1);
 		db.setM_sTableCreateText(new String[] { "CREATE TABLE a (x)", "CREATE TABLE a (x)" });
