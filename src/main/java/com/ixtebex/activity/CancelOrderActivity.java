@@ -17,6 +17,7 @@ import com.base.entity.CMessage;
 import com.base.entity.CReqMethod;
 import com.base.util.CLog;
 import com.ixtebex.R;
+import com.ixtebex.common.Common;
 import com.ixtebex.handler.ActivityHandler;
 import com.ixtebex.module.OrderModule;
 import com.ixtebex.net.MyRequest;
@@ -125,7 +126,7 @@ public class CancelOrderActivity extends CActivity implements View.OnClickListen
             params.put("j", cancelReason);
         }
         params.put("d", c_orderid);
-        params.put("what", String.valueOf(1033));
+        params.put("what", String.valueOf(Common.CANCELORDER));
         myRequest.setM_params(params);
         mHandler.request(myRequest);
         cProgressDialog.show();
@@ -136,15 +137,15 @@ public class CancelOrderActivity extends CActivity implements View.OnClickListen
             @Override
             public void run() {
                 switch (cmsg.getM_iRet()) {
-                    case 2000:
+                    case Common.RESPONSE_OK:
                         orderModule = OrderModule.fromJson((JSONObject) cmsg.getM_object());
                         status = orderModule.getOrderstatus();
                         c_orderid = orderModule.getOrderId();
                         checkAndChangeOrderStatus();
-                        setResult(10);
+                        setResult(Common.RESULT_CANCEL);
                         finish();
                         break;
-                    case 4000:
+                    case Common.RESPONSE_FAILD:
                         CLog.d("cancel order LOG",cmsg.getM_sStr());
                         break;
                     default:

@@ -13,6 +13,7 @@ import com.base.activity.CActivity;
 import com.base.entity.CMessage;
 import com.base.entity.CReqMethod;
 import com.ixtebex.R;
+import com.ixtebex.common.Common;
 import com.ixtebex.handler.ActivityHandler;
 import com.ixtebex.module.SPerferenceModel;
 import com.ixtebex.module.UserInfoModule;
@@ -123,7 +124,7 @@ public class CarInfoActivity extends CActivity {
         params.put("q", user.getUserCardNum());
         params.put("m", user.getUserCarband());
         params.put("k", user.getUserDrivingLisence());
-        params.put("what", "515");
+        params.put("what", String.valueOf(Common.UPLOADUSERINFO));
         request.setM_params(params);
         mHandler.request(request);
     }
@@ -157,7 +158,7 @@ public class CarInfoActivity extends CActivity {
 
     @Override
     public void onHandlerMessage(CMessage cmsg) {
-        if (cmsg.getM_iRet() == 2000) {
+        if (cmsg.getM_iRet() == Common.RESPONSE_OK) {
             mHandler.showToast("保存成功");
             user.save();
             finish();

@@ -13,6 +13,7 @@ import com.base.entity.CMessage;
 import com.base.entity.CReqMethod;
 import com.base.util.CLog;
 import com.ixtebex.R;
+import com.ixtebex.common.Common;
 import com.ixtebex.handler.ActivityHandler;
 import com.ixtebex.net.MyRequest;
 import com.ixtebex.progressbar.CProgressDialog;
@@ -68,7 +69,7 @@ public class ComplainActivity extends CActivity implements View.OnClickListener 
     @Override
     public void onHandlerMessage(CMessage cmsg) {
         switch (cmsg.getM_iRet()){
-            case 2000:
+            case Common.RESPONSE_OK:
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -78,10 +79,10 @@ public class ComplainActivity extends CActivity implements View.OnClickListener 
                 });
                 cProgressDialog.dismiss();
                 Intent intent = new Intent();
-                setResult(11,intent);
+                setResult(Common.RESULT_COMPLAIN,intent);
                 finish();
                 break;
-            case 4000:
+            case Common.RESPONSE_FAILD:
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -124,7 +125,7 @@ public class ComplainActivity extends CActivity implements View.OnClickListener 
             params.put("b", orderid);
             params.put("id",serveTell);
             params.put("h","2");
-            params.put("what", String.valueOf(1035));
+            params.put("what", String.valueOf(Common.COMPLAIN));
             myRequest.setM_params(params);
             mHandler.request(myRequest);
             cProgressDialog.show();

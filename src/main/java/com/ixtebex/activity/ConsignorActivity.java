@@ -14,6 +14,7 @@ import com.base.activity.CActivity;
 import com.base.entity.CMessage;
 import com.base.util.CLog;
 import com.ixtebex.R;
+import com.ixtebex.common.Common;
 import com.ixtebex.handler.ActivityHandler;
 import com.ixtebex.module.MyDataBase;
 import com.ixtebex.module.OrderModule;
@@ -185,11 +186,11 @@ public class ConsignorActivity extends CActivity implements View.OnClickListener
     {
         switch(cmsg.getM_iRet())
         {
-        case 2000:
+        case Common.RESPONSE_OK:
             CLog.v("cmsg.getM_sStr()",cmsg.getM_sStr().toString());
-            orderModule.setOrderstatus(6);
+            orderModule.setOrderstatus(OrderModule.ORDER_ENTRUST);
             orderModule.update();
-            setResult(11);
+            setResult(Common.RESULT_COMPLAIN);
             mHandler.post(new Runnable()
             {
                 @Override
@@ -201,7 +202,7 @@ public class ConsignorActivity extends CActivity implements View.OnClickListener
             });
             finish();
             break;
-            case 4000: 
+            case Common.RESPONSE_FAILD: 
                 CLog.d("cancel order LOG", cmsg.getM_sStr().toString());
                 mHandler.post(new Runnable()
                 {
@@ -234,15 +235,15 @@ public class ConsignorActivity extends CActivity implements View.OnClickListener
                 try
                 {
                     int code=Integer.valueOf(new JSONObject(sub_response).get("code").toString());
-                    if(code==2000)
+                    if(code==Common.RESPONSE_OK)
                     {
-                        orderModule.setOrderstatus(6);
+                        orderModule.setOrderstatus(OrderModule.ORDER_ENTRUST);
                         orderModule.update();
-                        setResult(11);
+                        setResult(Common.RESULT_COMPLAIN);
                         showToast("委托单提交成功！");
                         finish();
                     }
-                    else if(code==4000)
+                    else if(code==Common.RESPONSE_FAILD)
                     {
                         showToast("委托单提交失败！");
                     }

@@ -31,6 +31,7 @@ import com.base.handler.CHandler;
 import com.base.net.HttpConn;
 import com.ixtebex.R;
 import com.ixtebex.adapter.FragmentViewPageAdapter;
+import com.ixtebex.common.Common;
 import com.ixtebex.handler.ActivityHandler;
 import com.ixtebex.menu.MsgCenterActivity;
 import com.ixtebex.menu.ServiceOrderListActivity;
@@ -340,8 +341,8 @@ public class MainPanleActivity extends CActivity
 	@Override
 	public void onHandlerMessage(CMessage msg) {
 		switch (msg.getM_iWhat()) {
-		case 1040:
-			if (msg.getM_iRet() == 2000) {
+		case Common.ORDERTYPE:
+			if (msg.getM_iRet() == Common.RESPONSE_OK) {
 				JSONArray ordertype = (JSONArray) msg.getM_object();
 				MyDataBase.getDBInstance().delectTable("lazy_order_type");
 				try {
@@ -429,7 +430,7 @@ public class MainPanleActivity extends CActivity
 		//保存项目信息
 		Map<String,String> params = new HashMap<String, String>();
 		MyRequest request = new MyRequest("http://www.app-host.example/api/index.php/ProductOrder/getProductList",CReqMethod.POST);
-		params.put("what", "1040");
+		params.put("what", String.valueOf(Common.ORDERTYPE));
 		request.setM_params(params);
 		mHandler.request(request);
     }

@@ -44,6 +44,7 @@ import com.base.entity.CMessage;
 import com.base.entity.CReqMethod;
 import com.base.util.CLog;
 import com.ixtebex.R;
+import com.ixtebex.common.Common;
 import com.ixtebex.handler.ActivityHandler;
 import com.ixtebex.map.LocationTask;
 import com.ixtebex.module.ClockTimer;
@@ -86,10 +87,10 @@ public class RealTimeActivity extends CActivity implements
 				// UDPCode is true only when the page was opened with "Service" extras; it picks
 				// arg2 601 for the count-down path and 602 for the reopened path.
 				if(!UDPCode){
-					msg.arg2=601;
+					msg.arg2=Common.HeartBeat2Server;
 				}
 				else{
-					msg.arg2=602;
+					msg.arg2=Common.HeartBeat2Client;
 				}
 				msg.obj=orderid;
 				try {
@@ -100,7 +101,7 @@ public class RealTimeActivity extends CActivity implements
 				break;
 			}
 			case 5: {
-				if (fmsg.arg1 == 908) {
+				if (fmsg.arg1 == Common.OrderReceived) {
 					JSONObject jobject = (JSONObject) fmsg.obj;
 					try {
 						// If "status" is missing, status keeps its previous value and the branch
@@ -111,7 +112,7 @@ public class RealTimeActivity extends CActivity implements
 					}
 					// Status 2 is the accepted state; any other status only updates the count of
 					// responding agents.
-					if (status == 2) {
+					if (status == OrderModule.ORDER_CREATED) {
 
 						try {
 							serverTell = jobject.getString("cmp_id");
@@ -154,7 +155,7 @@ public class RealTimeActivity extends CActivity implements
 					}
 				}
 				// 服务人员与呼叫人员直接的相对位置，如果是处于服务过程中，则还需要同时更新地图中的服务人员坐标
-				else if (fmsg.arg1 == 902) {
+				else if (fmsg.arg1 == Common.AgentPosition) {
 					JSONObject jobject = (JSONObject) fmsg.obj;
 					try {
 						LatLng ll = new LatLng(jobject.getDouble("lat"),
@@ -416,7 +417,7 @@ public class RealTimeActivity extends CActivity implements
 		m_params.put("m", serverTell);
 		// The "what" code 1030 routes the response to the matching case in onHandlerMessage, as
 		// 1033 does for cancelling.
-		m_params.put("what", String.valueOf(1030));
+		m_params.put("what", String.valueOf(Common.ORDERINFO));
 		request.setM_params(m_params);
 		mHandler.request(request);
 	}
@@ -429,7 +430,7 @@ public class RealTimeActivity extends CActivity implements
 				CReqMethod.POST);
 		Map<String, String> m_params = new HashMap<String, String>();
 		m_params.put("d", orderid);
-		m_params.put("what", String.valueOf(1033));
+		m_params.put("what", String.valueOf(Common.CANCELORDER));
 		request.setM_params(m_params);
 		mHandler.request(request);
 
@@ -458,7 +459,7 @@ public class RealTimeActivity extends CActivity implements
 		case R.id.btn_cancel:
 			// Status 2 opens the cancel page (request 9), status 5 opens the consignor page
 			// (request 8), and status 16 only relabels the button.
-			if (status == 2) {
+			if (status == OrderModule.ORDER_CREATED) {
 				Bundle bundle = new Bundle();
 				// Until the order info has arrived, oModule is null and the ids come from the
 				// intent extras instead.
@@ -472,8 +473,8 @@ public class RealTimeActivity extends CActivity implements
 
 				Intent intent = new Intent(this, CancelOrderActivity.class);
 				intent.putExtras(bundle);
-				startActivityForResult(intent, 9);
-			} else if (status == 5) {
+				startActivityForResult(intent, Common.INTENT_CANCEL);
+			} else if (status == OrderModule.ORDER_SCENE) {
 				Bundle bundle = new Bundle();
 				// As above: until the order info has arrived, the ids it would give.
 				if (oModule == null) {
@@ -488,8 +489,8 @@ public class RealTimeActivity extends CActivity implements
 
 				Intent intents = new Intent(this, ConsignorActivity.class);
 				intents.putExtras(bundle);
-				startActivityForResult(intents, 8);
-			} else if (status == 16) {
+				startActivityForResult(intents, Common.INTENT_COMPLAIN);
+			} else if (status == OrderModule.ORDER_COMPLETED) {
 				btnCancel.setText("完成订单");
 			}
 			break;
@@ -514,7 +515,7 @@ public class RealTimeActivity extends CActivity implements
 			bundles.putString("id", oModule == null ? serverTell : oModule.getPartBId());
 			Intent intent = new Intent(this, ComplainActivity.class);
 			intent.putExtras(bundles);
-			startActivityForResult(intent, 8);
+			startActivityForResult(intent, Common.INTENT_COMPLAIN);
 
 			break;
 		case R.id.btn_show:
@@ -657,7 +658,7 @@ public class RealTimeActivity extends CActivity implements
 				
 				OrderModule orderModule = new OrderModule();
 				orderModule.setOrderId(orderid);
-				orderModule.setOrderstatus(5);
+				orderModule.setOrderstatus(OrderModule.ORDER_SCENE);
 				// status is taken back from the module so onClick routes the button to
 				// ConsignorActivity for status 5.
 				status = orderModule.getOrderstatus();
@@ -728,9 +729,9 @@ public class RealTimeActivity extends CActivity implements
 			public void run() {
 				switch (cmsg.getM_iWhat()) {
 				// 服务人员请求返回
-				case 1030:
+				case Common.ORDERINFO:
 					switch (cmsg.getM_iRet()) {
-					case 2000:
+					case Common.RESPONSE_OK:
 						personUnit = PersonUnit.fromJson((JSONObject) cmsg
 								.getM_object());
 						personUnit.setPersonTel(serverTell);
@@ -773,15 +774,15 @@ public class RealTimeActivity extends CActivity implements
 								.getInstance().getDefaultImageOptions();
 						imgLoader.displayImage(imgUrl, ivOrderType, imgOptions);
 						break;
-					case 4000:
+					case Common.RESPONSE_FAILD:
 						CLog.d("ask for orderinfo failed", cmsg.getM_sStr());
 						break;
 					}
 					break;
 				// 取消订单请求返回
-				case 1033:
+				case Common.CANCELORDER:
 					switch (cmsg.getM_iRet()) {
-					case 2000:
+					case Common.RESPONSE_OK:
 						// Setting 2 here keeps the order marked as cancelled before
 						// checkAndChangeOrderStatus dismisses the dialog and closes the page.
 						dismissFlag = 2;
@@ -791,7 +792,7 @@ public class RealTimeActivity extends CActivity implements
 						c_orderid = oModule.getOrderId();
 						checkAndChangeOrderStatus();
 						break;
-					case 4000:
+					case Common.RESPONSE_FAILD:
 						CLog.v("cancel order LOG", cmsg.getM_sStr());
 						showToast("没有成功取消订单，请再此尝试！");
 						break;
@@ -832,8 +833,8 @@ public class RealTimeActivity extends CActivity implements
 		// Request 8 (consignor or complaint page) ends with result 11 and request 9 (cancel page)
 		// with result 10; either one stops the listen service with message 8 and closes this page.
 		switch (requestCode) {
-		case 8:
-			if (resultCode == 11) {
+		case Common.INTENT_COMPLAIN:
+			if (resultCode == Common.RESULT_COMPLAIN) {
 				CLog.d("resultCode", resultCode + "");
 				/* the UDplisten service is to be terminated */
 				try {
@@ -844,8 +845,8 @@ public class RealTimeActivity extends CActivity implements
 				finish();
 			}
 			break;
-		case 9:
-			if (resultCode == 10) {
+		case Common.INTENT_CANCEL:
+			if (resultCode == Common.RESULT_CANCEL) {
 				/* the UDplisten service is to be terminated */
 				try {
 					sendMsg.send(msg);

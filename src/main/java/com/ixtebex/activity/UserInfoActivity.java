@@ -18,6 +18,7 @@ import com.base.entity.CMessage;
 import com.base.entity.CReqMethod;
 import com.base.util.Utility;
 import com.ixtebex.R;
+import com.ixtebex.common.Common;
 import com.ixtebex.handler.ActivityHandler;
 import com.ixtebex.map.LocationTask;
 import com.ixtebex.module.SPerferenceModel;
@@ -119,13 +120,13 @@ public class UserInfoActivity extends CActivity implements View.OnClickListener,
 
 	public void checkEditForm(String name, String gender, String tel){
 		if(name.equals("")||name==null){
-			Toast.makeText(getApplicationContext(), "请填写您的姓名", 0).show();
+			Toast.makeText(getApplicationContext(), "请填写您的姓名", Toast.LENGTH_SHORT).show();
 		}else if(gender.equals("")||name==null){
-			Toast.makeText(getApplicationContext(), "请填写您的性别", 0).show();
+			Toast.makeText(getApplicationContext(), "请填写您的性别", Toast.LENGTH_SHORT).show();
 		}else if((!gender.equals("男"))&&(!gender.equals("女"))){
-			Toast.makeText(getApplicationContext(), "请填写男或者女", 0).show();
+			Toast.makeText(getApplicationContext(), "请填写男或者女", Toast.LENGTH_SHORT).show();
 		}else if(tel.equals("")||tel==null){
-			Toast.makeText(getApplicationContext(), "请填写您的手机号", 0).show();
+			Toast.makeText(getApplicationContext(), "请填写您的手机号", Toast.LENGTH_SHORT).show();
 		}else{
 			if(Utility.isMobileNO(tel)){
 				user.setUserGender(gender);
@@ -133,7 +134,7 @@ public class UserInfoActivity extends CActivity implements View.OnClickListener,
 				user.setUserTell(tel);
 				uploadUserInfo();
 			}else{
-				Toast.makeText(getApplicationContext(), "手机号格式不正确", 0).show();
+				Toast.makeText(getApplicationContext(), "手机号格式不正确", Toast.LENGTH_SHORT).show();
 			}	
 		}
 	}
@@ -166,7 +167,7 @@ public class UserInfoActivity extends CActivity implements View.OnClickListener,
 		params.put("g",user.getUserGender());
 		params.put("w", m_lat + "");
 		params.put("x", m_lon + "");
-		params.put("what","515");
+		params.put("what", String.valueOf(Common.UPLOADUSERINFO));
 		request.setM_params(params);
 		mHandler.request(request);
 	}
@@ -191,7 +192,7 @@ public class UserInfoActivity extends CActivity implements View.OnClickListener,
 
 	@Override
 	public void onHandlerMessage(CMessage cmsg) {
-		if (cmsg.getM_iRet() == 2000) {
+		if (cmsg.getM_iRet() == Common.RESPONSE_OK) {
 			mHandler.showToast("保存成功");
 			sp.setUserPhone(user.getUserTell());
 			user.save();

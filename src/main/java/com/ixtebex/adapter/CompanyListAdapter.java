@@ -83,7 +83,7 @@ public class CompanyListAdapter extends CBaseAdapter<CompanyModule> {
 		 holder.tvComAdd.setText(cm.getComAddress());
 		 holder.barComStar.setRating(cm.getComStarNum());
 		 
-		 if(cm.getIsFocus() == 1) {
+		 if(cm.getIsFocus() == CompanyModule.isFocused) {
 			holder.btnFocus.setText("- 关注");
 		 } else {
 			 holder.btnFocus.setText("+ 关注");
@@ -96,11 +96,11 @@ public class CompanyListAdapter extends CBaseAdapter<CompanyModule> {
 					cm = (CompanyModule) getItem(pos);					
 					CLog.d("cm",cm.getComId()+"");
 					
-					if(cm.getIsFocus() == 1){
-						cm.setIsFocus(2);		
+					if(cm.getIsFocus() == CompanyModule.isFocused){
+						cm.setIsFocus(CompanyModule.notFocused);		
 						Toast.makeText(getM_context(), "取消成功", Toast.LENGTH_SHORT).show();
 					}else{
-						cm.setIsFocus(1);		
+						cm.setIsFocus(CompanyModule.isFocused);		
 						Toast.makeText(getM_context(), "关注成功", Toast.LENGTH_SHORT).show();
 					}
 					

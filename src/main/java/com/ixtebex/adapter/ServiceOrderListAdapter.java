@@ -67,22 +67,22 @@ public class ServiceOrderListAdapter extends CBaseAdapter<OrderModule> {
 		// first and "完成" for the rest.
 		if(om.getOrderType().equals(context.getResources().getString(R.string.order_type1))){
 			switch (om.getOrderstatus()) {
-			case 32:
+			case OrderModule.ORDER_EVALUATED:
 				status.setText("已评价");
 				break;
-			case 16:
+			case OrderModule.ORDER_COMPLETED:
 				status.setText("待评价");
 				break;
-			case 1:
+			case OrderModule.ORDER_NEW:
 				status.setText("订单生成");
 				break;
-			case 2:
+			case OrderModule.ORDER_CREATED:
 				status.setText("赶赴现场");
 				break;
-			case 5:
+			case OrderModule.ORDER_SCENE:
 				status.setText("提交委托");
 				break;
-			case 6:
+			case OrderModule.ORDER_ENTRUST:
 				status.setText("完成");
 				break;
 			// Any code not listed shows "进行中", so a recycled row never keeps a stale status.
@@ -92,19 +92,19 @@ public class ServiceOrderListAdapter extends CBaseAdapter<OrderModule> {
 			}
 		}else{
 			switch (om.getOrderstatus()) {
-			case 32:
+			case OrderModule.ORDER_EVALUATED:
 				status.setText("已评价");
 				break;
-			case 16:
+			case OrderModule.ORDER_COMPLETED:
 				status.setText("完成");
 				break;
-			case 3:
+			case OrderModule.ORDER_CANCELED:
 				status.setText("对方取消");
 				break;
-			case 2:
+			case OrderModule.ORDER_CREATED:
 				status.setText("预约确定");
 				break;
-			case 1:
+			case OrderModule.ORDER_NEW:
 				status.setText("已预约");
 				break;
 			default:

@@ -46,6 +46,7 @@ import com.ixtebex.R;
 import com.ixtebex.activity.MainPanleActivity;
 import com.ixtebex.activity.RealTimeActivity;
 import com.ixtebex.activity.UserInfoActivity;
+import com.ixtebex.common.Common;
 import com.ixtebex.handler.FragmentHandler;
 import com.ixtebex.map.GeocodeTask;
 import com.ixtebex.map.LocationTask;
@@ -212,8 +213,8 @@ public class AccidentHandleFragment extends CFragment implements OnClickListener
 	@Override
 	public void onHandlerMessage(CMessage msg) { // Handler接受消息的方法
 		switch (msg.getM_iWhat()) {
-		case 1025: // 附近的代办商
-			if (msg.getM_iRet() == 2000 && msg.getM_object() != null) {
+		case Common.AGENTS: // 附近的代办商
+			if (msg.getM_iRet() == Common.RESPONSE_OK && msg.getM_object() != null) {
 				CLog.d("msg.getM_object!=null");
 				try {
 					JSONArray agentArray = (JSONArray) msg.getM_object();
@@ -247,12 +248,12 @@ public class AccidentHandleFragment extends CFragment implements OnClickListener
 				}
 			}
 			break;
-		case 1026: { // 发送订单信息
-			if (msg.getM_iRet() == 2000 && msg.getM_object() != null) {
+		case Common.Order: { // 发送订单信息
+			if (msg.getM_iRet() == Common.RESPONSE_OK && msg.getM_object() != null) {
 				OrderModule om = OrderModule.fromJson((JSONObject) msg.getM_object());
 				orderModule.setOrderId(om.getOrderId()); // 保存服务器返回的订单id
 				orderModule.setOrderType(getResources().getString(R.string.order_type1)); // 订单类型
-				orderModule.setOrderstatus(1); // 订单状态
+				orderModule.setOrderstatus(OrderModule.ORDER_NEW); // 订单状态
 				orderModule.save(); // 将订单数据保存到本地数据库。
 
 				// 跳转到 服务单状态界面
@@ -351,7 +352,7 @@ public class AccidentHandleFragment extends CFragment implements OnClickListener
 			params.put("o", getResources().getString(R.string.order_type1)); // 事件（订单）标示
 			params.put("p", InsureCom); // 保险公司
 			params.put("r", voiceUrl); // 录音url
-			params.put("what", String.valueOf(1026)); // what数据
+			params.put("what", String.valueOf(Common.Order)); // what数据
 
 			params.put("msg", m_tvCallMsg.getText().toString()); // 文字信息
 			request.setM_params(params);
@@ -380,7 +381,7 @@ public class AccidentHandleFragment extends CFragment implements OnClickListener
 				String realResponse = response.substring(Math.max(response.indexOf("{"), 0), response.length());
 				try {
 					JSONObject voice = new JSONObject(realResponse);
-					if (voice.getInt("code") == 2000) { // 成功后用返回的语音地址发送订单。
+					if (voice.getInt("code") == Common.RESPONSE_OK) { // 成功后用返回的语音地址发送订单。
 						sendOrder(phoneNum, carNum, InsureCom, voice.getString("data"));
 						return;
 					}
@@ -455,7 +456,7 @@ public class AccidentHandleFragment extends CFragment implements OnClickListener
 			params.put("x", String.valueOf(m_llPosition.latitude));
 			params.put("y", String.valueOf(m_llPosition.longitude));
 			params.put("r", "10");
-			params.put("what", String.valueOf(1025));
+			params.put("what", String.valueOf(Common.AGENTS));
 			request.setM_params(params);
 			m_handler.request(request);
 		} else {
@@ -677,7 +678,7 @@ public class AccidentHandleFragment extends CFragment implements OnClickListener
 				params.put("w", m_llPosition.latitude+"");
 				params.put("x", m_llPosition.longitude+"");
 				params.put("q", user.getUserCardNum());
-				params.put("what", "515");
+				params.put("what", String.valueOf(Common.UPLOADUSERINFO));
 				request.setM_params(params);
 				m_handler.request(request);
 

@@ -24,6 +24,7 @@ import com.ixtebex.R;
 import com.ixtebex.activity.MainPanleActivity;
 import com.ixtebex.activity.html.CompanyHtmlActivity;
 import com.ixtebex.adapter.CompanyListAdapter;
+import com.ixtebex.common.Common;
 import com.ixtebex.handler.FragmentHandler;
 import com.ixtebex.module.CompanyModule;
 import com.ixtebex.module.MyDataBase;
@@ -208,7 +209,7 @@ public class MatainFragment extends CFragment implements View.OnClickListener, A
 
         Map<String, String> params = new HashMap<String, String>();
         params.put("v", timestamp+"" );
-        params.put("what", String.valueOf(101));
+        params.put("what", String.valueOf(Common.UPDATE));
         myRequest.setM_params(params);
         m_handler.request(myRequest);
 

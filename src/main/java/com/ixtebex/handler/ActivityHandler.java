@@ -6,6 +6,7 @@ import com.base.handler.CHandler;
 import com.base.handler.ICHandlerCallback;
 import com.base.net.HttpConn;
 import com.base.util.CLog;
+import com.ixtebex.common.Common;
 
 import org.json.JSONArray;
 
@@ -29,7 +30,7 @@ public class ActivityHandler extends CHandler {
 		ICHandlerCallback exceptionListener = getM_handlerCallback();
 		if (exceptionListener != null) {
 			CMessage cmsg = new CMessage();
-			cmsg.setM_iRet(4000);
+			cmsg.setM_iRet(Common.RESPONSE_FAILD);
 			if (state == HttpConn.RequestState.NETWORK_EXC) {
 				cmsg.setM_sStr("网络异常");
 			} else if (state == HttpConn.RequestState.PARSE_EXC) {
@@ -54,36 +55,36 @@ public class ActivityHandler extends CHandler {
 		// or the text "null") turns a 2000 into 4000, so callers never read a missing object.
 		switch (what) {
 		// 公司员工
-		case 513:
-			if (cmsg.getM_iRet() == 2000) {
+		case Common.GETALLWORKS:
+			if (cmsg.getM_iRet() == Common.RESPONSE_OK) {
 				cmsg.setM_object(jsonArray.getJSONArray(1));
 			} else {
 				cmsg.setM_sStr("获取公司员工数据异常");
 			}
 			break;
 		// 公司业务或者公司服务
-		case 514:
-			if (cmsg.getM_iRet() == 2000) {
+		case Common.GETALLPRODUCTS:
+			if (cmsg.getM_iRet() == Common.RESPONSE_OK) {
 				cmsg.setM_object(jsonArray.getJSONArray(1));
 			} else {
 				cmsg.setM_sStr("获取公司业务数据异常");
 			}
 			break;
 		// 订单信息
-		case 1030:
+		case Common.ORDERINFO:
 			switch (cmsg.getM_iRet()) {
-			case 2000:
+			case Common.RESPONSE_OK:
 				// 1030 with status 4000 only logs the failure. Any status other than 2000 or 4000
 				// leaves the message with no text.
 				if ("null".equals(jsonArray.optString(1))) {
 					cmsg.setM_sStr("the order infomation is null ");
-					cmsg.setM_iRet(4000);
+					cmsg.setM_iRet(Common.RESPONSE_FAILD);
 				} else {
 					cmsg.setM_object(jsonArray.get(1));
 					cmsg.setM_sStr("successful to get order info");
 				}
 				break;
-			case 4000:
+			case Common.RESPONSE_FAILD:
 				CLog.d("orderinfo", "failed to get order information");
 				break;
 
@@ -92,11 +93,11 @@ public class ActivityHandler extends CHandler {
 			}
 			break;
 		// 取消订单
-		case 1033:
-			if (cmsg.getM_iRet() == 2000) {
+		case Common.CANCELORDER:
+			if (cmsg.getM_iRet() == Common.RESPONSE_OK) {
 				if ("null".equals(jsonArray.optString(1))){
 					cmsg.setM_sStr(" jsonarray.get(1) is null");
-					cmsg.setM_iRet(4000);
+					cmsg.setM_iRet(Common.RESPONSE_FAILD);
 				}else {
 					cmsg.setM_object(jsonArray.get(1));
 					cmsg.setM_sStr("successful to get the infor of cancel order");
@@ -107,9 +108,9 @@ public class ActivityHandler extends CHandler {
 			}
 			break;
 		// 完成订单
-		case 1034:
+		case Common.ENTRUDT:
 			switch (cmsg.getM_iRet()) {
-			case 2000:
+			case Common.RESPONSE_OK:
 				if ("null".equals(jsonArray.optString(1))) {
 					cmsg.setM_sStr(" jsonarray.get(1) is null");
 				} else {
@@ -120,7 +121,7 @@ public class ActivityHandler extends CHandler {
 				// message.
 				cmsg.setM_sStr("提交成功！");
 				break;
-			case 4000:
+			case Common.RESPONSE_FAILD:
 				cmsg.setM_sStr("提交失败");
 				break;
 
@@ -129,12 +130,12 @@ public class ActivityHandler extends CHandler {
 			}
 			break;
 		// 订单评价
-		case 1037:
+		case Common.EVALUATE:
 			switch (cmsg.getM_iRet()) {
-			case 2000:
+			case Common.RESPONSE_OK:
 				cmsg.setM_sStr("评价提交成功！");
 				break;
-			case 4000:
+			case Common.RESPONSE_FAILD:
 				CLog.d("orderinfo", "failed to get order information");
 				cmsg.setM_sStr("评价提交失败！");
 				break;
@@ -144,11 +145,11 @@ public class ActivityHandler extends CHandler {
 			}
 			break;
 		// 修改预约
-		case 1039:
-			if (cmsg.getM_iRet() == 2000) {
+		case Common.APPOINTMENT:
+			if (cmsg.getM_iRet() == Common.RESPONSE_OK) {
 				if ("null".equals(jsonArray.optString(1))) {
 					cmsg.setM_sStr(" jsonarray.get(1) is null");
-					cmsg.setM_iRet(4000);
+					cmsg.setM_iRet(Common.RESPONSE_FAILD);
 				} else {
 					cmsg.setM_object(jsonArray.get(1));
 					cmsg.setM_sStr("恭喜！预约成功了呢！");
@@ -159,11 +160,11 @@ public class ActivityHandler extends CHandler {
 			}
 			break;
 			// 订单类型
-			case 1040:
-				if (cmsg.getM_iRet() == 2000) {
+			case Common.ORDERTYPE:
+				if (cmsg.getM_iRet() == Common.RESPONSE_OK) {
 					if ("null".equals(jsonArray.optString(1))) {
 						cmsg.setM_sStr(" jsonarray.get(1) is null");
-						cmsg.setM_iRet(4000);
+						cmsg.setM_iRet(Common.RESPONSE_FAILD);
 					} else {
 						cmsg.setM_object(jsonArray.get(1));
 					}
@@ -173,9 +174,9 @@ public class ActivityHandler extends CHandler {
 				}
 				break;
 				// 预约取消
-				case 1041:
+				case Common.UNDOORDER:
 				// 1041 carries no payload, only a success or failure message.
-				if (cmsg.getM_iRet() == 2000) {
+				if (cmsg.getM_iRet() == Common.RESPONSE_OK) {
 						cmsg.setM_sStr("取消预约成功！");
 				} else {
 					cmsg.setM_sStr("取消预约失败，请检查您的网络是否正常！");
@@ -183,13 +184,13 @@ public class ActivityHandler extends CHandler {
 				break;
 				
 			// 用户评价
-			case 1042:
+			case Common.ORDEREVALUATE:
 				switch (cmsg.getM_iRet()) {
-				case 2000:
+				case Common.RESPONSE_OK:
 					cmsg.setM_sStr("评价提交成功！");
 					CLog.d("orderinfo","cccccccccccccccccccccccccccccccccc");
 					break;
-				case 4000:
+				case Common.RESPONSE_FAILD:
 					CLog.d("orderinfo", "failed to get order information");
 					cmsg.setM_sStr("评价提交失败！");
 					break;
@@ -199,8 +200,8 @@ public class ActivityHandler extends CHandler {
 			}
 			break;
 		// 用户评价数据
-		case 1043:			
-		if (cmsg.getM_iRet() == 2000) {
+		case Common.EVALUATELIST:			
+		if (cmsg.getM_iRet() == Common.RESPONSE_OK) {
 					cmsg.setM_object(jsonArray.getJSONArray(1));
 				} else {
 					cmsg.setM_sStr("获取用户评价数据异常");

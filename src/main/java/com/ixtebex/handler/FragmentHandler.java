@@ -5,6 +5,7 @@ import com.base.entity.CMessage;
 import com.base.handler.CHandler;
 import com.base.handler.ICHandlerCallback;
 import com.base.net.HttpConn;
+import com.ixtebex.common.Common;
 
 import org.json.JSONArray;
 
@@ -28,7 +29,7 @@ public class FragmentHandler extends CHandler {
         ICHandlerCallback exceptionListener = getM_handlerCallback();
         if (exceptionListener != null) {
             CMessage cmsg = new CMessage();
-            cmsg.setM_iRet(4000);
+            cmsg.setM_iRet(Common.RESPONSE_FAILD);
             if (state == HttpConn.RequestState.NETWORK_EXC) {
                 cmsg.setM_sStr("网络异常");
             } else if (state == HttpConn.RequestState.PARSE_EXC) {
@@ -51,33 +52,33 @@ public class FragmentHandler extends CHandler {
         cmsg.setM_iRet((Integer) jsonArray.get(0));
 
         switch (what) {
-            case 101:
-                cmsg.setM_iWhat(101);
+            case Common.UPDATE:
+                cmsg.setM_iWhat(Common.UPDATE);
                 // 101 and 102 attach the payload only when the status is 2000, so on failure
                 // m_object stays unset.
-                if (cmsg.getM_iRet() == 2000
+                if (cmsg.getM_iRet() == Common.RESPONSE_OK
                         && jsonArray.get(1) != null) {
                     cmsg.setM_object(jsonArray.get(1));
 
                 }
                 break;
-            case 102:
-                cmsg.setM_iWhat(102);
-                if (cmsg.getM_iRet() == 2000
+            case Common.UPDATEMATAIN:
+                cmsg.setM_iWhat(Common.UPDATEMATAIN);
+                if (cmsg.getM_iRet() == Common.RESPONSE_OK
                         && jsonArray.get(1) != null) {
                     cmsg.setM_object(jsonArray.get(1));
                 }
                 break;
-            case 1025:
-                cmsg.setM_iWhat(1025);
+            case Common.AGENTS:
+                cmsg.setM_iWhat(Common.AGENTS);
                 // 1025 and 1026 do not check the status code, so the payload is attached even on
                 // failure.
                 if (!NULL_STRING.equals(jsonArray.optString(1))) {
                     cmsg.setM_object(jsonArray.get(1));
                 }
                 break;
-            case 1026:
-                cmsg.setM_iWhat(1026);
+            case Common.Order:
+                cmsg.setM_iWhat(Common.Order);
                 if (!NULL_STRING.equals(jsonArray.optString(1))) {
                     cmsg.setM_object(jsonArray.get(1));
                 }

@@ -30,6 +30,7 @@ import com.ixtebex.R;
 import com.ixtebex.activity.html.CompanyMessageHtmlActivity;
 import com.ixtebex.adapter.DetailMessageAdapter;
 import com.ixtebex.adapter.MessageListAdapter;
+import com.ixtebex.common.Common;
 import com.ixtebex.handler.ActivityHandler;
 import com.ixtebex.module.MessageModule;
 import com.ixtebex.module.MyDataBase;
@@ -197,7 +198,7 @@ public class MsgCenterActivity extends CActivity implements View.OnClickListener
             Map<String, String> params = new HashMap<String, String>();
             params.put("m", comId);
             params.put("what",
-                    String.valueOf(1030));
+                    String.valueOf(Common.ORDERINFO));
             myRequest.setM_params(params);
             mHandler.request(myRequest);
         } else {
@@ -227,7 +228,7 @@ public class MsgCenterActivity extends CActivity implements View.OnClickListener
      */
     @Override
     public void onHandlerMessage(CMessage cmsg) {
-        if (cmsg.getM_iRet() == 2000) {
+        if (cmsg.getM_iRet() == Common.RESPONSE_OK) {
             PersonUnit pu = PersonUnit
                     .fromJson((JSONObject) (cmsg.getM_object()));
             // Stored with comId as its tel, so the hint, the call number and the send target all
@@ -330,7 +331,7 @@ public class MsgCenterActivity extends CActivity implements View.OnClickListener
     private void sendUdpMsg(int msgid, String targetId) {
         JSONObject udpMsg = new JSONObject();
         try {
-            udpMsg.put("code", 621);
+            udpMsg.put("code", Common.SendUDPChatMsg);
             udpMsg.put("id", phoneNum);
             udpMsg.put("id2", targetId);
             udpMsg.put("name", user.getUserName());
@@ -442,14 +443,14 @@ public class MsgCenterActivity extends CActivity implements View.OnClickListener
             switch (msg.what) {
                 case 5:
                     switch (msg.arg1) {
-                        case 620:
+                        case Common.HeartBeatMsg:
                             // For 620, arg2 greater than 0 means new messages arrived, so the
                             // visible list is reloaded.
                             if (msg.arg2 > 0) {
                                 updateAdapter();
                             }
                             break;
-                        case 621: {//发送消息结果反馈的消息
+                        case Common.SendUDPChatMsg: {//发送消息结果反馈的消息
                             // For 621, arg2 1 means delivered. obj carries the msgid sent in
                             // sendUdpMsg and a server ts, which are stored with flag 2.
                             if (msg.arg2 == 1) {

@@ -16,6 +16,7 @@ import com.base.entity.CMessage;
 import com.base.util.CLog;
 import com.ixtebex.R;
 import com.ixtebex.adapter.ServiceOrderListAdapter;
+import com.ixtebex.common.Common;
 import com.ixtebex.handler.ActivityHandler;
 import com.ixtebex.module.MyDataBase;
 import com.ixtebex.module.OrderModule;
@@ -95,12 +96,12 @@ public class ServiceOrderListActivity extends CActivity {
     //handler中的信息处理
     @Override
     public void onHandlerMessage(CMessage cmsg) {
-        if (cmsg.getM_iRet() == 2000) {
+        if (cmsg.getM_iRet() == Common.RESPONSE_OK) {
             switch (cmsg.getM_iWhat()) {
                 // The reply includes orderId, which picks the local order. The order is then
                 // linked to the operator by the operator's tel, and both are saved before the list
                 // is rebuilt.
-                case 1030: {
+                case Common.ORDERINFO: {
                     JSONObject jobject = (JSONObject) cmsg.getM_object();
                     try {
                         OrderModule om = datas.getOrderModuleByoid(jobject.getString("orderId"));
@@ -161,14 +162,14 @@ public class ServiceOrderListActivity extends CActivity {
         // resume and broadcast until the id is stored.
         for (int i = 0; i < orderListAdapter.getCount(); i++) {
             OrderModule om = (OrderModule) orderListAdapter.getItem(i);
-            if (om.getOrderstatus() >= 2
+            if (om.getOrderstatus() >= OrderModule.ORDER_CREATED
                     && (TextUtils.isEmpty(om.getPartBId()) || om.getPartBId().equals("null"))) {
                 MyRequest request = new MyRequest(
                         "http://backend.example/app/index.php/AndroidLoad/getProductorOrderIdInfo",
                         com.base.entity.CReqMethod.POST);
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("f", om.getOrderId());
-                params.put("what", "1030");
+                params.put("what", String.valueOf(Common.ORDERINFO));
                 request.setM_params(params);
                 mHandler.request(request);
             }

@@ -1,5 +1,6 @@
 package com.ixtebex.menu;
 
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -21,6 +22,7 @@ import com.ixtebex.R;
 import com.ixtebex.activity.ConsignorActivity;
 import com.ixtebex.activity.RealTimeActivity;
 import com.ixtebex.adapter.OrderProgressListAdapter;
+import com.ixtebex.common.Common;
 import com.ixtebex.handler.ActivityHandler;
 import com.ixtebex.module.EvaluationModule;
 import com.ixtebex.module.MyDataBase;
@@ -97,19 +99,19 @@ public class ServiceOrderProgressActivity extends CActivity implements View.OnCl
 		// orders.
 		if (orderModule.getOrderType().equals(getResources().getString(R.string.order_type1))) {
 			// 为 一 键 上 门
-			alllist.add(new OrderProgressListModule(1, R.drawable.icon_order_time_blue, "订单已生成"));
-			alllist.add(new OrderProgressListModule(2, R.drawable.icon_order_time_blue, "订单已经确定"));
-			alllist.add(new OrderProgressListModule(5, R.drawable.icon_order_time_blue, "蓝服务已抵达现场"));
-			alllist.add(new OrderProgressListModule(6, R.drawable.icon_order_time_blue, "提交委托已完成"));
-			alllist.add(new OrderProgressListModule(8, R.drawable.icon_order_time_blue, "正在维修中。。。"));
-			alllist.add(new OrderProgressListModule(16, R.drawable.icon_order_time_blue, "服务已完成，待评价"));
-			alllist.add(new OrderProgressListModule(32, R.drawable.icon_order_finish_blue, "已评价"));
+			alllist.add(new OrderProgressListModule(OrderModule.ORDER_NEW, R.drawable.icon_order_time_blue, "订单已生成"));
+			alllist.add(new OrderProgressListModule(OrderModule.ORDER_CREATED, R.drawable.icon_order_time_blue, "订单已经确定"));
+			alllist.add(new OrderProgressListModule(OrderModule.ORDER_SCENE, R.drawable.icon_order_time_blue, "蓝服务已抵达现场"));
+			alllist.add(new OrderProgressListModule(OrderModule.ORDER_ENTRUST, R.drawable.icon_order_time_blue, "提交委托已完成"));
+			alllist.add(new OrderProgressListModule(OrderModule.ORDER_PROCESSING, R.drawable.icon_order_time_blue, "正在维修中。。。"));
+			alllist.add(new OrderProgressListModule(OrderModule.ORDER_COMPLETED, R.drawable.icon_order_time_blue, "服务已完成，待评价"));
+			alllist.add(new OrderProgressListModule(OrderModule.ORDER_EVALUATED, R.drawable.icon_order_finish_blue, "已评价"));
 		} else {
 			// 为 商 品 订 单
-			alllist.add(new OrderProgressListModule(1, R.drawable.icon_order_time_blue, "订单已生成"));
-			alllist.add(new OrderProgressListModule(2, R.drawable.icon_order_time_blue, "订单已经确定"));
-			alllist.add(new OrderProgressListModule(16, R.drawable.icon_order_time_blue, "服务已完成，待评价"));
-			alllist.add(new OrderProgressListModule(32, R.drawable.icon_order_finish_blue, "已评价"));
+			alllist.add(new OrderProgressListModule(OrderModule.ORDER_NEW, R.drawable.icon_order_time_blue, "订单已生成"));
+			alllist.add(new OrderProgressListModule(OrderModule.ORDER_CREATED, R.drawable.icon_order_time_blue, "订单已经确定"));
+			alllist.add(new OrderProgressListModule(OrderModule.ORDER_COMPLETED, R.drawable.icon_order_time_blue, "服务已完成，待评价"));
+			alllist.add(new OrderProgressListModule(OrderModule.ORDER_EVALUATED, R.drawable.icon_order_finish_blue, "已评价"));
 		}
 
 		// 倒序遍历所有状态 不大于订单状态的添加到当前集合
@@ -176,22 +178,22 @@ public class ServiceOrderProgressActivity extends CActivity implements View.OnCl
 		// label here and a branch there.
 		if (orderModule.getOrderType().equals(getResources().getString(R.string.order_type1))) {
 			switch (orderModule.getOrderstatus()) {
-			case 1:
+			case OrderModule.ORDER_NEW:
 				statusBut.setText("订单生成");
 				break;
-			case 2:
+			case OrderModule.ORDER_CREATED:
 				statusBut.setText("赶赴现场");
 				break;
-			case 5:
+			case OrderModule.ORDER_SCENE:
 				statusBut.setText("提交委托");
 				break;
-			case 6:
+			case OrderModule.ORDER_ENTRUST:
 				statusBut.setText("完成");
 				break;
-			case 16:
+			case OrderModule.ORDER_COMPLETED:
 				statusBut.setText("待评价");
 				break;
-			case 32:
+			case OrderModule.ORDER_EVALUATED:
 				statusBut.setText("查看");
 				break;
 			default:
@@ -201,19 +203,19 @@ public class ServiceOrderProgressActivity extends CActivity implements View.OnCl
 			switch (orderModule.getOrderstatus()) {
 			// Codes 1, 2 and 3 all offer cancelling, matching the three cancel branches in
 			// onClick.
-			case 1:
+			case OrderModule.ORDER_NEW:
 				statusBut.setText("取消订单");
 				break;
-			case 2:
+			case OrderModule.ORDER_CREATED:
 				statusBut.setText("取消订单");
 				break;
-			case 3:
+			case OrderModule.ORDER_CANCELED:
 				statusBut.setText("取消订单");
 				break;
-			case 16:
+			case OrderModule.ORDER_COMPLETED:
 				statusBut.setText("待评价");
 				break;
-			case 32:
+			case OrderModule.ORDER_EVALUATED:
 				statusBut.setText("查看");
 				break;
 			default:
@@ -230,7 +232,7 @@ public class ServiceOrderProgressActivity extends CActivity implements View.OnCl
 			case R.id.activity_order_progress_list_top_status_but:
 				// For service orders only codes 1, 2, 5, 6, 16 and 32 do anything. Code 8 shows
 				// "进行中" and clicking does nothing.
-				if (orderstatus == 1) {
+				if (orderstatus == OrderModule.ORDER_NEW) {
 					Bundle bundle = new Bundle();
 					bundle.putString("class", "Service");
 					bundle.putInt("status", orderstatus);
@@ -239,7 +241,7 @@ public class ServiceOrderProgressActivity extends CActivity implements View.OnCl
 					bundle.putString("accidentType", orderModule.getOrderType());
 					// 状态为1 或 2 等待赶赴现场
 					mHandler.jumpActivity(RealTimeActivity.class, bundle, true);
-				} else if (orderstatus == 2) {
+				} else if (orderstatus == OrderModule.ORDER_CREATED) {
 					// 状态 等待 赶赴现场
 					Bundle bundle = new Bundle();
 					bundle.putString("class", "Service");
@@ -250,17 +252,17 @@ public class ServiceOrderProgressActivity extends CActivity implements View.OnCl
 
 					// 状态为1 或 2 等待赶赴现场
 					mHandler.jumpActivity(RealTimeActivity.class, bundle, true);
-				} else if (orderstatus == 5) {
+				} else if (orderstatus == OrderModule.ORDER_SCENE) {
 					// 状态 等待 提交委托
 					Bundle bundle = new Bundle();
 					bundle.putString("orderid", orderModule.getOrderId());
 					bundle.putString("partAId", orderModule.getPartAId());
 					bundle.putString("partBId", orderModule.getPartBId());
 					mHandler.jumpActivity(ConsignorActivity.class, bundle, true);
-				} else if (orderstatus == 6) {
+				} else if (orderstatus == OrderModule.ORDER_ENTRUST) {
 					// 状态为6 改为16 待评价
-					orderModule.setOrderstatus(16);
-					orderstatus = 16;
+					orderModule.setOrderstatus(OrderModule.ORDER_COMPLETED);
+					orderstatus = OrderModule.ORDER_COMPLETED;
 					CLog.e("TAG", "修改订单状态为16");
 					orderModule.update();
 					sendFinishOrderRequest();
@@ -272,7 +274,7 @@ public class ServiceOrderProgressActivity extends CActivity implements View.OnCl
 					adapter = new OrderProgressListAdapter(this, list);
 					listView.setAdapter(adapter);
 
-				} else if (orderstatus == 16) {
+				} else if (orderstatus == OrderModule.ORDER_COMPLETED) {
 					// 16 待评价
 					listView.setVisibility(View.GONE);
 					order_evaluate_layout.setVisibility(View.VISIBLE);
@@ -282,7 +284,7 @@ public class ServiceOrderProgressActivity extends CActivity implements View.OnCl
 					velocity_bar.setIsIndicator(false);
 					attitude_bar.setIsIndicator(false);
 					car_maintain_bar.setIsIndicator(false);
-				} else if (orderstatus == 32) {
+				} else if (orderstatus == OrderModule.ORDER_EVALUATED) {
 					// 32 已评价
 					listView.setVisibility(View.GONE);
 					order_evaluate_layout.setVisibility(View.VISIBLE);
@@ -320,16 +322,16 @@ public class ServiceOrderProgressActivity extends CActivity implements View.OnCl
 			// 是商品订单
 			switch (v.getId()) {
 			case R.id.activity_order_progress_list_top_status_but:
-				if (orderstatus == 1) {
+				if (orderstatus == OrderModule.ORDER_NEW) {
 					// 取消订单 弹窗二次确认
 					sendUndoOrder();
-				} else if (orderstatus == 2) {
+				} else if (orderstatus == OrderModule.ORDER_CREATED) {
 					// 取消订单 弹窗二次确认
 					sendUndoOrder();
-				} else if (orderstatus == 3) {
+				} else if (orderstatus == OrderModule.ORDER_CANCELED) {
 					// 取消订单 弹窗二次确认
 					sendUndoOrder();
-				} else if (orderstatus == 16) {
+				} else if (orderstatus == OrderModule.ORDER_COMPLETED) {
 					// 16 待评价 显示评价layout
 					listView.setVisibility(View.GONE);
 					order_evaluate_layout.setVisibility(View.VISIBLE);
@@ -338,7 +340,7 @@ public class ServiceOrderProgressActivity extends CActivity implements View.OnCl
 					// hidden.
 					bar_layout_2.setVisibility(View.GONE);
 					bar_layout_3.setVisibility(View.GONE);
-				} else if (orderstatus == 32) {
+				} else if (orderstatus == OrderModule.ORDER_EVALUATED) {
 					// 32 已评价
 					listView.setVisibility(View.GONE);
 					order_evaluate_layout.setVisibility(View.VISIBLE);
@@ -382,7 +384,7 @@ public class ServiceOrderProgressActivity extends CActivity implements View.OnCl
 		Map<String, String> params = new HashMap<String, String>();
 
 		params.put("d", orderModule.getOrderId());
-		params.put("what", String.valueOf(1036));
+		params.put("what", String.valueOf(Common.FINISHORDER));
 		myRequest.setM_params(params);
 		mHandler.request(myRequest);
 	}
@@ -393,12 +395,12 @@ public class ServiceOrderProgressActivity extends CActivity implements View.OnCl
 
 			@Override
 			public void getDialogBack(int which) {
-				// -1 equals DialogInterface.BUTTON_POSITIVE. Any other button sends nothing.
-				if (which == -1) {
+				// Any other button sends nothing.
+				if (which == DialogInterface.BUTTON_POSITIVE) {
 					MyRequest myRequest = new MyRequest("http://service.example/app/index.php/ProductOrder/cancleProcductOrder", CReqMethod.POST);
 					Map<String, String> params = new HashMap<String, String>();
 					params.put("f", orderModule.getOrderId());
-					params.put("what", String.valueOf(1041));
+					params.put("what", String.valueOf(Common.UNDOORDER));
 					myRequest.setM_params(params);
 					mHandler.request(myRequest);
 				}
@@ -433,7 +435,7 @@ public class ServiceOrderProgressActivity extends CActivity implements View.OnCl
 					params.put("f", "");
 				}
 				params.put("h", "1");
-				params.put("what", String.valueOf(1037));
+				params.put("what", String.valueOf(Common.EVALUATE));
 				myRequest.setM_params(params);
 				mHandler.request(myRequest);
 			} else {
@@ -455,7 +457,7 @@ public class ServiceOrderProgressActivity extends CActivity implements View.OnCl
 				} else {
 					params.put("g", "");
 				}
-				params.put("what", String.valueOf(1042));
+				params.put("what", String.valueOf(Common.ORDEREVALUATE));
 				myRequest.setM_params(params);
 				mHandler.request(myRequest);
 			}
@@ -478,11 +480,11 @@ public class ServiceOrderProgressActivity extends CActivity implements View.OnCl
 		switch (cmsg.getM_iWhat()) {
 
 		// 完成订单 1036
-		case 1036:
+		case Common.FINISHORDER:
 			switch (cmsg.getM_iRet()) {
-			case 2000:
-				orderModule.setOrderstatus(16);
-				orderstatus = 16;
+			case Common.RESPONSE_OK:
+				orderModule.setOrderstatus(OrderModule.ORDER_COMPLETED);
+				orderstatus = OrderModule.ORDER_COMPLETED;
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -490,7 +492,7 @@ public class ServiceOrderProgressActivity extends CActivity implements View.OnCl
 					}
 				});
 				break;
-			case 4000:
+			case Common.RESPONSE_FAILD:
 				CLog.v("cancel order LOG", cmsg.getM_sStr());
 				mHandler.post(new Runnable() {
 					@Override
@@ -504,15 +506,15 @@ public class ServiceOrderProgressActivity extends CActivity implements View.OnCl
 			}
 			break;
 		// 一键上门服务 订单评价 对应what为1037
-		case 1037:
+		case Common.EVALUATE:
 			switch (cmsg.getM_iRet()) {
-			case 2000:
+			case Common.RESPONSE_OK:
 				CLog.d("evaluate--", cmsg.getM_sStr());
 				// The status is set to 32 and stored before initData runs, so the rebuilt list
 				// includes the "已评价" row.
-				orderModule.setOrderstatus(32);
+				orderModule.setOrderstatus(OrderModule.ORDER_EVALUATED);
 				orderModule.update();
-				orderstatus = 32;
+				orderstatus = OrderModule.ORDER_EVALUATED;
 				list = initData();
 				adapter = null;
 				// The adapter is built before posting, and the posted runnable attaches it to the
@@ -532,7 +534,7 @@ public class ServiceOrderProgressActivity extends CActivity implements View.OnCl
 				// on screen.
 				savaEvalution();
 				break;
-			case 4000:
+			case Common.RESPONSE_FAILD:
 				CLog.d("evaluate false-", cmsg.getM_sStr());
 				CLog.d("cancel order LOG", cmsg.getM_sStr());
 				mHandler.post(new Runnable() {
@@ -547,9 +549,9 @@ public class ServiceOrderProgressActivity extends CActivity implements View.OnCl
 			}
 			break;
 		/* 取消订单 ProductOrder/cancleProcductOrder 1041 */
-		case 1041:
+		case Common.UNDOORDER:
 			switch (cmsg.getM_iRet()) {
-			case 2000:
+			case Common.RESPONSE_OK:
 				// The local order is removed before the screen closes. The toast is posted first
 				// so it still shows after finish().
 				orderModule.delete(orderModule.getOrderId());
@@ -561,7 +563,7 @@ public class ServiceOrderProgressActivity extends CActivity implements View.OnCl
 				});
 				finish();
 				break;
-			case 4000:
+			case Common.RESPONSE_FAILD:
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -574,14 +576,14 @@ public class ServiceOrderProgressActivity extends CActivity implements View.OnCl
 			}
 			break;
 		// 商品订单 评价 对应what为1042
-		case 1042:
+		case Common.ORDEREVALUATE:
 			switch (cmsg.getM_iRet()) {
-			case 2000:
+			case Common.RESPONSE_OK:
 				// Same order as case 1037: store the status, rebuild the list, then post the view
 				// changes.
-				orderModule.setOrderstatus(32);
+				orderModule.setOrderstatus(OrderModule.ORDER_EVALUATED);
 				orderModule.update();
-				orderstatus = 32;
+				orderstatus = OrderModule.ORDER_EVALUATED;
 				list = initData();
 				adapter = null;
 				adapter = new OrderProgressListAdapter(this, list);
@@ -597,7 +599,7 @@ public class ServiceOrderProgressActivity extends CActivity implements View.OnCl
 				});
 				savaEvalution();
 				break;
-			case 4000:
+			case Common.RESPONSE_FAILD:
 				CLog.d("evaluate false-", cmsg.getM_sStr());
 				CLog.d("cancel order LOG", cmsg.getM_sStr());
 				mHandler.post(new Runnable() {

@@ -10,6 +10,7 @@ import android.os.RemoteException;
 
 import com.amap.api.maps2d.model.LatLng;
 import com.base.util.CLog;
+import com.ixtebex.common.Common;
 import com.ixtebex.media.PlanyMsgSound;
 import com.ixtebex.module.MessageModule;
 import com.ixtebex.module.MyDataBase;
@@ -182,7 +183,7 @@ public class UDPListenService extends Service {
 				try{
 					Thread.sleep(10000);
 					// genUdpMsg sends code 620 itself, so its return value is not used here.
-					genUdpMsg(620);
+					genUdpMsg(Common.HeartBeatMsg);
 				}catch (InterruptedException e) {
 					break;
 				} catch (Exception e) {
@@ -233,8 +234,8 @@ public class UDPListenService extends Service {
 		
         try {
         	switch(cmdType){
-        	case 601:
-        	case 602:
+        	case Common.HeartBeat2Server:
+        	case Common.HeartBeat2Client:
         		// location message
         		jarray.put("code", cmdType);
     			if(phoneNum == null){
@@ -247,7 +248,7 @@ public class UDPListenService extends Service {
     			// 7 supplies one.
     			jarray.put("orderid", orderid);
     			break;
-        	case 620:
+        	case Common.HeartBeatMsg:
         		// message heartbeat, sent directly
         		if(phoneNum == null){
     				phoneNum = sp.getUserPhone();
@@ -293,10 +294,10 @@ public class UDPListenService extends Service {
 				udpmsg_code = jobObject.getInt("code"); //parse the message
 				message.arg1 = udpmsg_code;
 				switch (udpmsg_code) {
-					case 621:
+					case Common.SendUDPChatMsg:
 						message.arg2 = jobObject.getInt("status");
 						break;
-					case 620:
+					case Common.HeartBeatMsg:
 						try {
 							if (jobObject.has("msgList")) {
 								JSONObject jmsg = jobObject.getJSONObject("msgList");
@@ -335,15 +336,15 @@ public class UDPListenService extends Service {
 							e.printStackTrace();
 						}
 						break;
-					case 902:
+					case Common.AgentPosition:
 						CLog.d("AgentPosition", "get udp message " + message.arg1);
 						break;
-					case 908:
+					case Common.OrderReceived:
 						// Status 2 switches later location reports to code 602. The case then
 						// falls into default, which does nothing.
 						message.arg2 = jobObject.getInt("count");
 						if (jobObject.getInt("status") == 2) {
-							udpMsgCode = 602;
+							udpMsgCode = Common.HeartBeat2Client;
 						}
 					default:
 						break;

@@ -19,6 +19,7 @@ import com.base.util.Utility;
 import com.ixtebex.Date.DateChange;
 import com.ixtebex.R;
 import com.ixtebex.activity.UserInfoActivity;
+import com.ixtebex.common.Common;
 import com.ixtebex.handler.ActivityHandler;
 import com.ixtebex.menu.MsgCenterActivity;
 import com.ixtebex.menu.ServiceOrderListActivity;
@@ -122,7 +123,7 @@ public class CompanyHtmlActivity extends CActivity {
 						CReqMethod.POST);
 				Map<String, String> params = new HashMap<String, String>();
 				params.put("d", cid);
-				params.put("what", "513");
+				params.put("what", String.valueOf(Common.GETALLWORKS));
 				request.setM_params(params);
 				mHandler.request(request);
 			}else if(version==2){
@@ -146,15 +147,15 @@ public class CompanyHtmlActivity extends CActivity {
 					Map<String, String> params = new HashMap<String, String>();
 					params.put("d", cid);
 					params.put("i", "2");
-					params.put("what", "1043");
+					params.put("what", String.valueOf(Common.EVALUATELIST));
 					request.setM_params(params);
 					mHandler.request(request);
 				}
 		@Override
 		public void onHandlerMessage(CMessage message) {
 			switch (message.getM_iWhat()) {
-			case 513:
-				if (message.getM_iRet() == 2000) {
+			case Common.GETALLWORKS:
+				if (message.getM_iRet() == Common.RESPONSE_OK) {
 					CLog.d(TAG, message.getM_object().toString());
 					workList = (JSONArray) message.getM_object();
 					 //解析并保存在数据库中
@@ -181,8 +182,8 @@ public class CompanyHtmlActivity extends CActivity {
 					mHandler.showToast(message.getM_sStr());
 				}
 				break;
-			case 514:
-				if (message.getM_iRet() == 2000) {
+			case Common.GETALLPRODUCTS:
+				if (message.getM_iRet() == Common.RESPONSE_OK) {
 					CLog.d(TAG, message.getM_object().toString());
 					mComProducts = (JSONArray) message.getM_object();
 					CLog.d(TAG, mComProducts.toString());
@@ -193,8 +194,8 @@ public class CompanyHtmlActivity extends CActivity {
 				}
 				break;
 				
-			case 1039://预约服务
-                if (message.getM_iRet() == 2000) {
+			case Common.APPOINTMENT://预约服务
+                if (message.getM_iRet() == Common.RESPONSE_OK) {
     				JSONObject jobect = (JSONObject) message.getM_object();
     				mHandler.showToast("预约成功");
 
@@ -233,8 +234,8 @@ public class CompanyHtmlActivity extends CActivity {
 				break;
 				
 				
-			case 1043://获取所有口碑
-				if (message.getM_iRet() == 2000) {
+			case Common.EVALUATELIST://获取所有口碑
+				if (message.getM_iRet() == Common.RESPONSE_OK) {
 					CLog.d(TAG, message.getM_object().toString());
 					evaluateList = (JSONArray) message.getM_object();
 					 if(evaluateList.length()>0){
@@ -600,7 +601,7 @@ public class CompanyHtmlActivity extends CActivity {
 						CReqMethod.POST);
 				Map<String, String> params = new HashMap<String, String>();
 				params.put("b", companyModule.getComId());
-				params.put("what", "514");
+				params.put("what", String.valueOf(Common.GETALLPRODUCTS));
 				request.setM_params(params);
 				mHandler.request(request);
 			}else{
@@ -669,14 +670,14 @@ public class CompanyHtmlActivity extends CActivity {
 						public void run() {
 							// 1 means followed. Any other value is treated as not followed and
 							// flipped to 1.
-							if(companyModule.getIsFocus()==1){
-								companyModule.setIsFocus(2);
+							if(companyModule.getIsFocus()==CompanyModule.isFocused){
+								companyModule.setIsFocus(CompanyModule.notFocused);
 								companyModule.update("lazy_matain");
 								String txte = "关注";
 								mWebView.loadUrl("javascript:setisfocusstr('" + txte + "')");
 								showToast("取消成功！");
 							}else{
-								companyModule.setIsFocus(1);
+								companyModule.setIsFocus(CompanyModule.isFocused);
 								companyModule.update("lazy_matain");
 								String txte = "取消关注";
 								mWebView.loadUrl("javascript:setisfocusstr('" + txte + "')");
@@ -693,7 +694,7 @@ public class CompanyHtmlActivity extends CActivity {
 					notetxt= note;
 					 insurance = getinsurance();
 					 lfwtel = companyModule.getComTel();					
-					orderstatus = 1;
+					orderstatus = OrderModule.ORDER_NEW;
 					imestamp = getDateToTimestamp();
 					orderType = ordertype;
 					carNum = carnum;
@@ -757,7 +758,7 @@ public class CompanyHtmlActivity extends CActivity {
 										if (notetxt != null
 												&& !notetxt.equals(""))
 											params.put("o",notetxt);
-										params.put("what", "1039");
+										params.put("what", String.valueOf(Common.APPOINTMENT));
 										request.setM_params(params);
 										mHandler.request(request);
 										
