@@ -44,7 +44,6 @@ public abstract class CActivity extends FragmentActivity implements ICHandlerCal
 	}
 	
 	protected void showToast(int id){
-		String str = getResources().getString(id);
-		showToast(str);
+		showToast(getResources().getString(id));
 	}
 }

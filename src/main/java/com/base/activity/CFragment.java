@@ -27,7 +27,6 @@ public abstract class CFragment extends Fragment implements ICHandlerCallback {
 	}
 	
 	protected void showToast(int id){
-		String str = getResources().getString(id);
-		showToast(str);
+		showToast(getResources().getString(id));
 	}
 }

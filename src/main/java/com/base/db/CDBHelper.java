@@ -50,8 +50,7 @@ public class CDBHelper extends SQLiteOpenHelper {
 	 */
 	public SQLiteCursor Query(String SQL){
 		initDataBase();
-		SQLiteCursor cursor = (SQLiteCursor)m_sqliteDB.rawQuery(SQL, null);
-		return cursor;
+		return (SQLiteCursor)m_sqliteDB.rawQuery(SQL, null);
 	}
 
 	public void Execute(String SQL){
@@ -62,8 +61,7 @@ public class CDBHelper extends SQLiteOpenHelper {
 
 	public int Update(String table, ContentValues values, String whereClause, String[] whereArgs){
 		initDataBase();
-		int num = m_sqliteDB.update(table, values, whereClause, whereArgs);
-		return num;
+		return m_sqliteDB.update(table, values, whereClause, whereArgs);
 	}
 	
 	public void Execute(String SQL, Object[] bindArgs){

@@ -74,8 +74,7 @@ public class HttpConn {
 			int what = -1;
 			if(params.containsKey("what"))
 			{
-				String sWhat = params.get("what");
-				what = Integer.valueOf(sWhat);
+				what = Integer.valueOf(params.get("what"));
 				params.remove("what");
 			}
 			// 执行连接，获取返回数据
@@ -202,8 +201,7 @@ public class HttpConn {
 					sUrl += "&"+key+"="+URLEncoder.encode(params.get(key));
 				}
 			}
-			HttpGet get = new HttpGet(sUrl);
-			retRequest = get;
+			retRequest = new HttpGet(sUrl);
 		}
 		return retRequest;
 	}

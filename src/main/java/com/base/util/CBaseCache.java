@@ -34,8 +34,7 @@ public class CBaseCache<T>
         //要是超过最大缓存数目，则删除最早加入的一个
         if(m_cacheList.size() > m_cacheCount)
         {
-            String mKey = m_cacheList.poll();
-            m_cacheMap.remove(mKey);
+            m_cacheMap.remove(m_cacheList.poll());
         }
         m_cacheMap.put(key, obj);
     }

@@ -111,27 +111,23 @@ public class CLog
     //字符串资源ID转为文字后输出
     public static void i(String tag,int message)
     {
-        String str = getContext().getResources().getString(message);
-        i(tag, str);
+        i(tag, getContext().getResources().getString(message));
     }
 
 
     public static void d(String tag, int message)
     {
-        String str = getContext().getResources().getString(message);
-        d(tag, str);
+        d(tag, getContext().getResources().getString(message));
     }
 
     public static void e(String tag,int message)
     {
-        String str = getContext().getResources().getString(message);
-        e(tag, str);
+        e(tag, getContext().getResources().getString(message));
     }
 
     public static void v(String tag, int message)
     {
-        String str = getContext().getResources().getString(message);
-        v(tag, str);
+        v(tag, getContext().getResources().getString(message));
     }
 
     //调试模式下输出字符串

@@ -201,8 +201,7 @@ public class MainPanleActivity extends CActivity
 			@Override
 			public void onDrawerSlide(View drawerView, float slideOffset) {
 				int width = user_info.getMeasuredWidth();
-				Float f = width * slideOffset;
-				mainPanel.setX(f);
+				mainPanel.setX(width * slideOffset);
 			}
 		});
 		
@@ -347,9 +346,9 @@ public class MainPanleActivity extends CActivity
 				MyDataBase.getDBInstance().delectTable("lazy_order_type");
 				try {
 					for (int i = 0; i < ordertype.length(); i++) {
-						OrderTypeModule pu = OrderTypeModule.fromJson(ordertype
+						OrderTypeModule orderType = OrderTypeModule.fromJson(ordertype
 								.getJSONObject(i));
-						pu.save();
+						orderType.save();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();

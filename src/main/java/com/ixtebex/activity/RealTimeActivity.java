@@ -158,9 +158,8 @@ public class RealTimeActivity extends CActivity implements
 				else if (fmsg.arg1 == Common.AgentPosition) {
 					JSONObject jobject = (JSONObject) fmsg.obj;
 					try {
-						LatLng ll = new LatLng(jobject.getDouble("lat"),
+						m_carPosition = new LatLng(jobject.getDouble("lat"),
 								jobject.getDouble("lon"));
-						m_carPosition = ll;
 						// The route check runs before the marker update and compares against the
 						// user's own fix in m_llPosition, so it waits for that fix.
 						if (m_llPosition != null) {
@@ -786,8 +785,7 @@ public class RealTimeActivity extends CActivity implements
 						// Setting 2 here keeps the order marked as cancelled before
 						// checkAndChangeOrderStatus dismisses the dialog and closes the page.
 						dismissFlag = 2;
-						JSONObject m_object = (JSONObject) cmsg.getM_object();
-						oModule = OrderModule.fromJson(m_object);
+						oModule = OrderModule.fromJson((JSONObject) cmsg.getM_object());
 						status = oModule.getOrderstatus();
 						c_orderid = oModule.getOrderId();
 						checkAndChangeOrderStatus();

@@ -164,7 +164,7 @@ public class AccidentHandleFragment extends CFragment implements OnClickListener
 		m_btn_right = (Button) lltitle.findViewById(R.id.btn_other);
 		m_btnRecordVoice = (ImageButton) m_llbottom.findViewById(R.id.btn_recorder_voice);
 		m_btnSendVoice = (Button) m_llbottom.findViewById(R.id.btn_send_voice);
-		m_layoutRedHintWoidow = (View) viewGroup.findViewById(R.id.voice_rcd_hint_rcding);
+		m_layoutRedHintWoidow = viewGroup.findViewById(R.id.voice_rcd_hint_rcding);
 		mVolume = (ImageView) viewGroup.findViewById(R.id.volume);
 		init();
 		return viewGroup;
@@ -583,10 +583,9 @@ public class AccidentHandleFragment extends CFragment implements OnClickListener
 	@Override
 	public void onRegeocodeGet(final String address) {
 		if (address != null) {
-			final String location = address;
 			m_handler.post(new Runnable() {
 				public void run() {
-					m_tvMyLocation.setText(location);
+					m_tvMyLocation.setText(address);
 				}
 			});
 		}
@@ -595,26 +594,26 @@ public class AccidentHandleFragment extends CFragment implements OnClickListener
 	// 展示用户的车牌、电话号码、保险公司、以及姓名的对话框
 	private void showCarInfoDialog() {
 		LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View toastView = inflater.inflate(R.layout.dialog_show_carinfo, null);
+		View dialogView = inflater.inflate(R.layout.dialog_show_carinfo, null);
 		sendOrderDialog = new Dialog(m_cActivity);
 		sendOrderDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		sendOrderDialog.setContentView(toastView);
-		m_etCarNum = (EditText) toastView.findViewById(R.id.et_userCarNum);
-		m_etUserPhone = (EditText) toastView.findViewById(R.id.et_userPhoneNum);
-		m_etInsureCom = (EditText) toastView.findViewById(R.id.et_insurance);
-		m_tvWarning = (TextView) toastView.findViewById(R.id.tv_warning_info);
-		m_userName = (TextView) toastView.findViewById(R.id.tv_userName);
-		mLayoutVoice = (LinearLayout) toastView.findViewById(R.id.layout_voice);
-		mLayoutMsg = (LinearLayout) toastView.findViewById(R.id.layout_Msg);
-		mImageVoice = (Button) toastView.findViewById(R.id.img_voice);
-		m_sendMsg = (TextView) toastView.findViewById(R.id.tv_send_Msg);
-		mViewVoice = (View) toastView.findViewById(R.id.view_voice);
-		mviewMsg = (View) toastView.findViewById(R.id.view_msg);
-		TextView tvLawsDoc = (TextView) toastView.findViewById(R.id.tv_laws_doc);
+		sendOrderDialog.setContentView(dialogView);
+		m_etCarNum = (EditText) dialogView.findViewById(R.id.et_userCarNum);
+		m_etUserPhone = (EditText) dialogView.findViewById(R.id.et_userPhoneNum);
+		m_etInsureCom = (EditText) dialogView.findViewById(R.id.et_insurance);
+		m_tvWarning = (TextView) dialogView.findViewById(R.id.tv_warning_info);
+		m_userName = (TextView) dialogView.findViewById(R.id.tv_userName);
+		mLayoutVoice = (LinearLayout) dialogView.findViewById(R.id.layout_voice);
+		mLayoutMsg = (LinearLayout) dialogView.findViewById(R.id.layout_Msg);
+		mImageVoice = (Button) dialogView.findViewById(R.id.img_voice);
+		m_sendMsg = (TextView) dialogView.findViewById(R.id.tv_send_Msg);
+		mViewVoice = dialogView.findViewById(R.id.view_voice);
+		mviewMsg = dialogView.findViewById(R.id.view_msg);
+		TextView tvLawsDoc = (TextView) dialogView.findViewById(R.id.tv_laws_doc);
 
 		m_etUserPhone.setText(sp.getUserPhone());
-		m_btnCancleCall = (Button) toastView.findViewById(R.id.btn_cancel_call);
-		m_btnConfirmCall = (Button) toastView.findViewById(R.id.btn_confirm_call);
+		m_btnCancleCall = (Button) dialogView.findViewById(R.id.btn_cancel_call);
+		m_btnConfirmCall = (Button) dialogView.findViewById(R.id.btn_confirm_call);
 
 		ShowUserInfo();
 

@@ -224,41 +224,33 @@ public class CompanyModule implements Serializable {
 	public static CompanyModule fromJson(JSONObject jsonReceive) {
 		// Every key is optional; a missing key leaves that field at null or 0.
 		CompanyModule com = new CompanyModule();
-		String company;
 		try {
 			if (jsonReceive.has("1")) {
-				company = jsonReceive.getString("1");
-				com.setComId(company);
+				com.setComId(jsonReceive.getString("1"));
 			}
 			if (jsonReceive.has("2")) {
-				company = jsonReceive.getString("2");
-				com.setComName(company);
+				com.setComName(jsonReceive.getString("2"));
 			}
 			if (jsonReceive.has("6")) {
-				company = jsonReceive.getString("6");
-				com.setComTel(company);
+				com.setComTel(jsonReceive.getString("6"));
 			}
 			if (jsonReceive.has("21")) {
 				com.setTimestamp(jsonReceive.getLong("21"));
 			}
 			if (jsonReceive.has("22")) {
-				double lon = jsonReceive.getDouble("22");
-				com.setLon(lon);
+				com.setLon(jsonReceive.getDouble("22"));
 			}
 			if (jsonReceive.has("23")) {
-				double lat = jsonReceive.getDouble("23");
-				com.setLat(lat);
+				com.setLat(jsonReceive.getDouble("23"));
 			}
 			if (jsonReceive.has("26")) {
-				company = jsonReceive.getString("26");
 				// Integer.parseInt throws NumberFormatException, not JSONException, on text such
 				// as "3.5". That exception is not caught here and reaches the caller.
-				com.setUpdateTime(Integer.parseInt(company));
+				com.setUpdateTime(Integer.parseInt(jsonReceive.getString("26")));
 			}
 			if (jsonReceive.has("27")) {
-				company = jsonReceive.getString("27");
 				// The star value may be fractional, such as "4.5".
-				com.setComStarNum(Float.parseFloat(company));
+				com.setComStarNum(Float.parseFloat(jsonReceive.getString("27")));
 			}
 			String addressString = "";
 
@@ -278,8 +270,7 @@ public class CompanyModule implements Serializable {
 				com.setComAddress(addressString);
 			}
 			if (jsonReceive.has("34")) {
-				addressString =jsonReceive.getString("34");
-				com.setComPhoto(addressString);
+				com.setComPhoto(jsonReceive.getString("34"));
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -300,9 +300,7 @@ public class MyDataBase extends CDBManager {
 					+ ORDER_TABLE_STRING + " order by id DESC";
 			cursor = m_dbHelper.Query(sqlString);
 			while (cursor.moveToNext()) {
-				OrderModule om = null;
-				om = getOderModuleFromCursor(cursor);
-				orderList.add(om);
+				orderList.add(getOderModuleFromCursor(cursor));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -411,9 +409,7 @@ public class MyDataBase extends CDBManager {
 		try {
 			cursor = m_dbHelper.getCursor(PERSON_TABLE_STRING, null);
 			while (cursor.moveToNext()) {
-				PersonUnit pu = null;
-				pu = getPersonFromCurson(cursor);
-				personList.add(pu);
+				personList.add(getPersonFromCurson(cursor));
 
 			}
 		} catch (Exception e) {
@@ -493,15 +489,15 @@ public class MyDataBase extends CDBManager {
 	 * True when at least one row has this comid.
 	 */
 	public boolean isExist(String Cid,String tableName) {
-		boolean isfocus = false;
+		boolean exists = false;
 		String sql = "Select * from " + tableName + " where comid='"
 				+ escape(Cid) +"'";
 		Cursor cursor = m_dbHelper.Query(sql);
 		while (cursor.moveToNext()) {
-			isfocus = true;
+			exists = true;
 		}
 		cursor.close();
-		return isfocus;
+		return exists;
 	}
 	
 	/**
@@ -847,9 +843,7 @@ public class MyDataBase extends CDBManager {
 		try {
 			cursor = m_dbHelper.Query(sql);
 			while (cursor.moveToNext()) {
-				PersonUnit pu = null;
-				pu = getPersonFromCurson(cursor);
-				personList.add(pu);
+				personList.add(getPersonFromCurson(cursor));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

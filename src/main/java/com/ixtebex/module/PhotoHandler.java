@@ -275,15 +275,14 @@ public class PhotoHandler {
 				}
 				// The old file is removed before FileUtils.compressFile writes the new one to the
 				// same path.
-				File dz = new File(_compressPath);
-				if (dz.exists()) {
-					dz.delete();
+				File oldFile = new File(_compressPath);
+				if (oldFile.exists()) {
+					oldFile.delete();
 				}
 				// 压缩文件
 				File newFile = FileUtils.compressFile(path, _compressPath);
 				// 解码为图片
-				Bitmap bm = BitmapFactory.decodeFile(newFile.getPath());
-				return bm;
+				return BitmapFactory.decodeFile(newFile.getPath());
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

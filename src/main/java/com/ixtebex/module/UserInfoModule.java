@@ -130,8 +130,7 @@ public class UserInfoModule {
 			// call rewrites it.
 			if (json.has("3")) {
 				sp.setUserPhone(json.getString("3"));
-				String phoneNum = sp.getUserPhone();
-				userModule.userTell = phoneNum;
+				userModule.userTell = sp.getUserPhone();
 			}
 			if (json.has("4")) {
 				userModule.userCarband = json.getString("4");

@@ -230,23 +230,23 @@ public class UDPListenService extends Service {
 	 * no phone number is stored. Unknown codes yield "{}".
 	 */
 	private String genUdpMsg(int cmdType){
-		JSONObject jarray = new JSONObject();
+		JSONObject json = new JSONObject();
 		
         try {
         	switch(cmdType){
         	case Common.HeartBeat2Server:
         	case Common.HeartBeat2Client:
         		// location message
-        		jarray.put("code", cmdType);
+        		json.put("code", cmdType);
     			if(phoneNum == null){
     				phoneNum = sp.getUserPhone();
     			}
-    			jarray.put("id", phoneNum);
-    			jarray.put("lat", m_lat);
-    			jarray.put("lon", m_lon);
+    			json.put("id", phoneNum);
+    			json.put("lat", m_lat);
+    			json.put("lon", m_lon);
     			// org.json drops the key when the value is null, so "orderid" is absent until code
     			// 7 supplies one.
-    			jarray.put("orderid", orderid);
+    			json.put("orderid", orderid);
     			break;
         	case Common.HeartBeatMsg:
         		// message heartbeat, sent directly
@@ -256,15 +256,15 @@ public class UDPListenService extends Service {
         		if (phoneNum == null) {
         			return null;
         		}
-    			jarray.put("code", cmdType);
-    			jarray.put("id", phoneNum);
-    			jarray.put("ts", mydb.getLatestMsgTS());
+    			json.put("code", cmdType);
+    			json.put("id", phoneNum);
+    			json.put("ts", mydb.getLatestMsgTS());
     			JSONObject orderList = mydb.getOrderidList();
     			// The key is left out rather than sent as an empty object.
     			if (orderList.length() > 0) {
-    				jarray.put("orderList", orderList);
+    				json.put("orderList", orderList);
        			}
-    			sendUDPMsgData(jarray.toString());
+    			sendUDPMsgData(json.toString());
         		break;
     		default:
     			break;
@@ -274,7 +274,7 @@ public class UDPListenService extends Service {
 			e.printStackTrace();
 			
 		}
-		return jarray.toString();
+		return json.toString();
 		
 	}
 	

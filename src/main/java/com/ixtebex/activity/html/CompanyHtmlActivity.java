@@ -60,7 +60,7 @@ public class CompanyHtmlActivity extends CActivity {
 	// getCompanyProducts to have filled it.
 	private JSONArray mComProducts, mPersonUnit, evaluateList,workList;
 	private ActivityHandler mHandler;
-	private int version = 1;
+	private int workersState = 1;
 	private String mBaseHtmlPath = "file:///android_asset/www/";
 
 	@Override
@@ -115,9 +115,9 @@ public class CompanyHtmlActivity extends CActivity {
 	//获取公司所有工作人员简介
 		private void getCompanyWorkers(String cid) {
 			// The first call asks the server. A successful 513 reply caches workList and sets
-			// version to 2, so later calls replay the cached list into the page without another
-			// request.
-			if (version==1) {
+			// workersState to 2, so later calls replay the cached list into the page without
+			// another request.
+			if (workersState==1) {
 				MyRequest request = new MyRequest(
 						"http://www.carservice.example/api/index.php/AndroidLoad/getCompanyProductMessage",
 						CReqMethod.POST);
@@ -126,7 +126,7 @@ public class CompanyHtmlActivity extends CActivity {
 				params.put("what", String.valueOf(Common.GETALLWORKS));
 				request.setM_params(params);
 				mHandler.request(request);
-			}else if(version==2){
+			}else if(workersState==2){
 				 mHandler.post(new Runnable() {
 					
 					@Override
@@ -175,8 +175,8 @@ public class CompanyHtmlActivity extends CActivity {
 					MyDataBase.getDBInstance().getUnitList();
 					
 					
-					 if (version==1) {
-						 version = 2;
+					 if (workersState==1) {
+						 workersState = 2;
 					}
 				} else {
 					mHandler.showToast(message.getM_sStr());
@@ -266,25 +266,25 @@ public class CompanyHtmlActivity extends CActivity {
 		private void calculateComStar() {
 			int orderCount = 0;// 订单总数
 			float orderStar = 0;// 总分数
-			int acclate = 0;// 有评价的产品数
+			int ratedProductCount = 0;// 有评价的产品数
 			try {
 				for (int i = 0; i < mComProducts.length(); i++) {
 					JSONObject jobj = mComProducts.getJSONObject(i);
 					orderCount += jobj.getInt("count");
 					orderStar += jobj.getDouble("grade");
 					if (jobj.getInt("count") > 0) {
-						acclate++;
+						ratedProductCount++;
 					}
 				
 				}
 
 				// grade is added for every product, but the sum is divided only by products with
 				// count > 0. Example: counts 3, 0, 2 and grades 4.5, 0, 4.0 give orderCount 5,
-				// orderStar 8.5, acclate 2, so the star is 4.25. orderCount > 0 guarantees acclate
-				// >= 1. When the total equals the stored order count, nothing is saved and the
-				// page is not refreshed.
+				// orderStar 8.5, ratedProductCount 2, so the star is 4.25. orderCount > 0
+				// guarantees ratedProductCount >= 1. When the total equals the stored order count,
+				// nothing is saved and the page is not refreshed.
 				if (orderCount > 0 && orderCount != companyModule.getComOrderNum()) {// 收到订单
-					companyModule.setComStarNum(orderStar / acclate);
+					companyModule.setComStarNum(orderStar / ratedProductCount);
 					companyModule.setComOrderNum(orderCount);
 					companyModule.update("lazy_matain");
 					mHandler.post(new Runnable() {
@@ -336,34 +336,24 @@ public class CompanyHtmlActivity extends CActivity {
 				}
 				private long getDateToTimestamp() throws ParseException{
 					
-					long timeStart;
-					DateChange dateChange = new DateChange();
-					
-					timeStart = dateChange.getDateToTimestamp();
-					
-					return timeStart ;
+					return new DateChange().getDateToTimestamp();
 					
 				 }
 				
 				private long getStringToTimestamp(String stime){
 					
-					long timeStart;
 					System.out.println(" 以给定的string 转成时间戳                      " + stime);
-					DateChange dateChange = new DateChange();
-					
-					timeStart = dateChange.stringTolongshort(stime);
-					
-					return timeStart ;
+					return new DateChange().stringTolongshort(stime);
 				}
 				//保养订单的产品Id
-				private String getOrderTypeString(String typeid){
+				private String getOrderTypeString(String productName){
 					String pidString = "";				
 					List<OrderTypeModule> orderTypeList = MyDataBase.getDBInstance().getOrderTypeList();
 					
 					// The last product whose name matches wins. With no match, the result is an
 					// empty string.
 					for(int i = 0; i < orderTypeList.size(); i++){
-						if(orderTypeList.get(i).getProductname().equals(typeid)){					
+						if(orderTypeList.get(i).getProductname().equals(productName)){					
 							pidString = orderTypeList.get(i).getProducttypeid();						
 						}
 					}
