@@ -14,6 +14,7 @@ import com.ixtebex.common.Common;
 import com.ixtebex.media.PlanyMsgSound;
 import com.ixtebex.module.MessageModule;
 import com.ixtebex.module.MyDataBase;
+import com.ixtebex.module.OrderModule;
 import com.ixtebex.module.SPerferenceModel;
 import com.ixtebex.net.UDPThread;
 
@@ -343,7 +344,7 @@ public class UDPListenService extends Service {
 						// Status 2 switches later location reports to code 602. The case then
 						// falls into default, which does nothing.
 						message.arg2 = jobObject.getInt("count");
-						if (jobObject.getInt("status") == 2) {
+						if (jobObject.getInt("status") == OrderModule.ORDER_CREATED) {
 							udpMsgCode = Common.HeartBeat2Client;
 						}
 					default:
